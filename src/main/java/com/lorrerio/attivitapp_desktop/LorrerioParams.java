@@ -26,6 +26,10 @@ public class LorrerioParams {
     public static String CURRENT_VERSION = CURRENT_VERSION_FILE_PRODUCTION;
     public static final String NEW_UPDATED_JAR = "lorrerio-attivitapp-desktop-new.jar";
     public static final String REFRESH_URL = "/auth/refresh_token";
+    /**
+     * Local port on which the till posts its receipts as JSON.
+     */
+    public static final int HTTP_PORT = 8090;
 
     public static final Integer[] UICoordinatesProsdocimi = {0, 424};
     public static final Integer[] UICoordinatesVazzoler = {400, 0};

@@ -177,6 +177,10 @@ public class LoginHandler {
         });
     }
 
+    public void setCallback(GenericCallback callback) {
+        this.callback = callback;
+    }
+
     public void forceAuth() {
         postAuth(false);
     }

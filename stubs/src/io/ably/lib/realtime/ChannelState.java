@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the realtime library (not served here): the states of a channel.
+ */
+package io.ably.lib.realtime;
+
+public enum ChannelState { initialized, attaching, attached, detaching, detached, suspended, failed }

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the realtime library (not served here): the states of a connection.
+ */
+package io.ably.lib.realtime;
+
+public enum ConnectionState { initialized, connecting, connected, disconnected, suspended, closing, closed, failed }

@@ -23,12 +23,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 public class Hub {
     private final ServerSocket server;
     private final Predicate<String> tokenCheck;
     private final Set<Client> clients = ConcurrentHashMap.newKeySet();
+    private volatile BiConsumer<String, String> observer = (channel, data) -> { };
 
     public Hub(int port, Predicate<String> tokenCheck) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -39,8 +41,11 @@ public class Hub {
         System.out.println("[hub] listening on port " + server.getLocalPort());
     }
 
-    public int getPort() {
-        return server.getLocalPort();
+    /**
+     * Told of every data message published by a client, with its channel.
+     */
+    public void setObserver(BiConsumer<String, String> observer) {
+        this.observer = observer;
     }
 
     /**
@@ -182,6 +187,9 @@ public class Hub {
                         }
                     }
                     ack(request);
+                    if (request.get("name").getAsString().equals("data")) {
+                        observer.accept(channel, request.get("data").getAsString());
+                    }
                     break;
                 case "enter":
                     String member = request.get("clientId").getAsString();

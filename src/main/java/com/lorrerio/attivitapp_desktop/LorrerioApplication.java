@@ -17,6 +17,7 @@ import com.lorrerio.attivitapp_desktop.comunications.commands.CommandsManager;
 import com.lorrerio.attivitapp_desktop.comunications.commands.ForcePing;
 import com.lorrerio.attivitapp_desktop.comunications.commands.UpdateProducts;
 import com.lorrerio.attivitapp_desktop.model.CurrentShop;
+import com.lorrerio.attivitapp_desktop.model.CurrentUser;
 import com.lorrerio.attivitapp_desktop.model.GenericCallback;
 import com.lorrerio.attivitapp_desktop.model.PrizePost;
 import com.lorrerio.attivitapp_desktop.model.PromoPost;
@@ -70,6 +71,10 @@ public class LorrerioApplication extends Application {
     private Stage customerStage;
     private Stage popupStage;
     private volatile Object customerController;
+    /**
+     * The customer whose user window was closed last: showing his coins then opens the keypad.
+     */
+    private CurrentUser keypadFor;
     private volatile PresenceListener presenceListener;
     private boolean started;
     private boolean tabletAway;
@@ -199,7 +204,8 @@ public class LorrerioApplication extends Application {
 
     public void showCoins() {
         onFx(() -> {
-            if (CurrentShop.getInstance().is_w_cash_register()) {
+            if (CurrentShop.getInstance().is_w_cash_register()
+                    && (keypadFor == null || keypadFor != CurrentUser.getInstance())) {
                 UserWindow controller = showCustomer("/view_user.fxml");
                 controller.populateDatas();
             } else {
@@ -387,6 +393,9 @@ public class LorrerioApplication extends Application {
         Object controller = customerController;
         customerStage = null;
         customerController = null;
+        if (controller != null) {
+            keypadFor = controller instanceof UserWindow ? CurrentUser.getInstance() : null;
+        }
         if (controller instanceof PrizeWindow) {
             ((PrizeWindow) controller).stopPrizeProgress();
         }

@@ -802,7 +802,7 @@ public class RestClient {
             if (mScheduler.checkExists(trigger.getKey())) {
                 mScheduler.rescheduleJob(trigger.getKey(), trigger);
             } else {
-                mScheduler.scheduleJob(trigger);
+                mScheduler.scheduleJob(trigger.getTriggerBuilder().forJob(job).build());
             }
         } else {
             mScheduler.scheduleJob(job, trigger);

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.lorrerio.attivitapp_desktop.LorrerioApplication;
 import com.lorrerio.attivitapp_desktop.LorrerioParams;
 import com.lorrerio.attivitapp_desktop.model.CurrentDevice;
+import com.lorrerio.attivitapp_desktop.model.CurrentShop;
 
 import io.ably.lib.realtime.AblyRealtime;
 import io.ably.lib.realtime.Channel;
@@ -85,6 +86,7 @@ final class Harness {
             }
         }, true));
         Preferences.userNodeForPackage(CurrentDevice.class).clear();
+        CurrentShop.getInstance().clearAuthentication();
         File cache = new File(System.getProperty("user.home"), ".lorrerio/users-cache.sqlite");
         Files.deleteIfExists(cache.toPath());
         Files.deleteIfExists(new File(LorrerioParams.CURRENT_VERSION).toPath());

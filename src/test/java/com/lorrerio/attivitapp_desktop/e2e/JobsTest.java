@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -152,16 +153,16 @@ class JobsTest {
         LorrerioApplication.getInstance().onApplicationConnected(true);
         awaitShowing("searchField");
 
-        CompletableFuture<CurrentUser> cached = new CompletableFuture<>();
         await(() -> {
+            CompletableFuture<CurrentUser> cached = new CompletableFuture<>();
             UserCache.getInstance().find("PASS-0004", null, null, null, cached::complete);
             try {
-                return cached.get(5, TimeUnit.SECONDS) != null;
+                CurrentUser user = cached.get(5, TimeUnit.SECONDS);
+                return user != null && "Paolo".equals(user.getFirst_name());
             } catch (Exception e) {
                 return false;
             }
         }, "users in the local cache");
-        assertEquals("Paolo", cached.get().getFirst_name());
     }
 
     @Test
@@ -215,6 +216,11 @@ class JobsTest {
         Node zero = fx(() -> keypad.getChildren().get(9).lookup("Text"));
         click(zero);
         assertTrue(text("coins_textfield").matches("12[.,]50€"), text("coins_textfield"));
+        Node delete = fx(() -> field.getParent().getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof Label && "⌫".equals(((Label) n).getText())).findFirst().orElseThrow());
+        click(delete);
+        assertTrue(text("coins_textfield").matches("1[.,]25€"), text("coins_textfield"));
+        click(zero);
         int mark = logMark();
         click(fx(() -> keypad.getChildren().get(11)));
         assertTrue(fx(() -> node("button_confirm_pane").isVisible()));

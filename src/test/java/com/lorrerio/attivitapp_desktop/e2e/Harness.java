@@ -30,7 +30,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
@@ -163,21 +162,24 @@ final class Harness {
         return LOG.substring(at, end < 0 ? LOG.length() : end);
     }
 
-    static void await(BooleanSupplier condition, String what) {
+    static void await(Callable<Boolean> condition, String what) {
         await(condition, what, 30_000);
     }
 
-    static void await(BooleanSupplier condition, String what, long millis) {
+    /** Polls the condition; one that throws counts as not met yet. */
+    static void await(Callable<Boolean> condition, String what, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
             try {
+                if (condition.call()) {
+                    return;
+                }
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            } catch (Exception e) {
+                // not met yet
             }
         }
         fail("timed out waiting for " + what);
@@ -235,13 +237,7 @@ final class Harness {
     }
 
     static void awaitText(String id, String expected) {
-        await(() -> {
-            try {
-                return expected.equals(text(id));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "#" + id + " to read " + expected);
+        await(() -> expected.equals(text(id)), "#" + id + " to read " + expected);
     }
 
     /** Runs the click handler of the node, as a mouse click on it does. */

@@ -140,13 +140,8 @@ class JobsTest {
         awaitLog(mark, "GET /api/partner/v2/subscription_products");
         awaitLog(mark, "GET /api/partner/v1/users/attivitapp?page=0&per_page=200");
         awaitLog(mark, "[service] ping ");
-        await(() -> {
-            try {
-                return java.util.Arrays.stream(tabletChannel.presence.get(false)).anyMatch(p -> p.clientId.equals(deviceId));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "this device present on the shop channel");
+        await(() -> java.util.Arrays.stream(tabletChannel.presence.get(false)).anyMatch(p -> p.clientId.equals(deviceId)),
+                "this device present on the shop channel");
         assertTrue(CurrentShop.getInstance().isTabletAuthenticated());
         await(() -> CurrentShop.getInstance().getSubscription_products() != null
                 && CurrentShop.getInstance().getSubscription_products().size() == 2, "subscription products loaded");
@@ -156,12 +151,8 @@ class JobsTest {
         await(() -> {
             CompletableFuture<CurrentUser> cached = new CompletableFuture<>();
             UserCache.getInstance().find("PASS-0004", null, null, null, cached::complete);
-            try {
-                CurrentUser user = cached.get(5, TimeUnit.SECONDS);
-                return user != null && "Paolo".equals(user.getFirst_name());
-            } catch (Exception e) {
-                return false;
-            }
+            CurrentUser user = cached.get(5, TimeUnit.SECONDS);
+            return user != null && "Paolo".equals(user.getFirst_name());
         }, "users in the local cache");
     }
 
@@ -319,13 +310,8 @@ class JobsTest {
         await(() -> showing("exit") && ((VBox) node("vbox")).getChildren().size() == 3, "one row per subscription");
         Pane row = fx(() -> (Pane) ((VBox) node("vbox")).getChildren().get(0));
         click(fx(() -> row.lookup("#scale_subscription")));
-        await(() -> {
-            try {
-                return "8 rimanenti".equals(fx(() -> ((javafx.scene.text.Text) row.lookup("#subscription_item_count")).getText()));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "one use counted");
+        await(() -> "8 rimanenti".equals(fx(() -> ((javafx.scene.text.Text) row.lookup("#subscription_item_count")).getText())),
+                "one use counted");
     }
 
     @Test
@@ -367,28 +353,14 @@ class JobsTest {
             ((TextField) node("searchField")).setText("zzz");
             return null;
         });
-        await(() -> {
-            try {
-                return fx(() -> {
-                    Node placeholder = ((ListView<?>) node("userListView")).getPlaceholder();
-                    return placeholder != null && "Nessun utente trovato per 'zzz'".equals(((javafx.scene.control.Label) placeholder).getText());
-                });
-            } catch (Exception e) {
-                return false;
-            }
-        }, "no match");
+        await(() -> fx(() -> "Nessun utente trovato per 'zzz'".equals(
+                ((Label) ((ListView<?>) node("userListView")).getPlaceholder()).getText())), "no match");
 
         fx(() -> {
             ((TextField) node("searchField")).setText("giu");
             return null;
         });
-        await(() -> {
-            try {
-                return fx(() -> ((ListView<?>) node("userListView")).getItems().size() == 1);
-            } catch (Exception e) {
-                return false;
-            }
-        }, "one match");
+        await(() -> fx(() -> ((ListView<?>) node("userListView")).getItems().size() == 1), "one match");
         ListCell<?> cell = fx(() -> (ListCell<?>) node("userListView").lookupAll(".list-cell").stream()
                 .filter(c -> ((ListCell<?>) c).getItem() != null).findFirst().orElseThrow());
         click(cell);

@@ -3,7 +3,7 @@
  * through. It loads one JSON file (stubs/data/loyalty-data.json by default, setting
  * "service.data") into memory and answers the paths the desktop client calls, computing every
  * answer from that data and from what the client sent. Settings: "service.port" (5000),
- * "hub.port" (5001), "token.lifetime" in seconds (3600). Pairing codes have no mail or SMS here:
+ * "hub.port" (5001), "token.lifetime" in seconds (3600), "service.secret" (the tokens' key). Pairing codes have no mail or SMS here:
  * they are printed on this console.
  */
 package stubs.service;
@@ -57,11 +57,10 @@ public class LoyaltyService {
     private final long tokenSeconds;
     private final Hub hub;
     private final HttpServer server;
-    private final Algorithm algorithm = Algorithm.HMAC256(UUID.randomUUID().toString());
+    /** Tokens are signed with a setting ("service.secret"), so they outlive a restart of this service. */
+    private final Algorithm algorithm = Algorithm.HMAC256(System.getProperty("service.secret", "lorrerio-stand-in"));
     private final SecureRandom random = new SecureRandom();
-    private final Set<String> ablyTokens = ConcurrentHashMap.newKeySet();
-    /** refresh token to {shop, device} */
-    private final Map<String, String[]> refreshTokens = new ConcurrentHashMap<>();
+    private final Set<String> tabletTokens = ConcurrentHashMap.newKeySet();
     /** shop + login to {code, issued at, tries} */
     private final Map<String, long[]> codes = new ConcurrentHashMap<>();
     private final Set<String> receiptsSeen = ConcurrentHashMap.newKeySet();
@@ -74,7 +73,7 @@ public class LoyaltyService {
         this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         this.base = "http://localhost:" + server.getAddress().getPort();
         prepare();
-        this.hub = new Hub(hubPort, ablyTokens::contains);
+        this.hub = new Hub(hubPort, token -> tabletTokens.contains(token) || claims(token, "ably") != null);
         hub.setObserver(this::observe);
         server.createContext("/", exchange -> {
             try {
@@ -109,7 +108,7 @@ public class LoyaltyService {
         String today = LocalDate.now().toString().substring(4);
         for (JsonElement shopElement : data.getAsJsonArray("shops")) {
             JsonObject shop = shopElement.getAsJsonObject();
-            ablyTokens.add(shop.get("tablet_token").getAsString());
+            tabletTokens.add(shop.get("tablet_token").getAsString());
             shop.add("devices", new JsonArray());
             JsonObject images = shop.getAsJsonObject("images");
             images.addProperty("avatar", base + images.get("avatar").getAsString());
@@ -286,25 +285,36 @@ public class LoyaltyService {
     }
 
     private void refresh(HttpExchange exchange, JsonObject request) throws IOException {
-        String[] owner = refreshTokens.remove(String.valueOf(string(request, "refresh_token")));
-        if (owner == null) {
+        DecodedJWT refresh = claims(String.valueOf(string(request, "refresh_token")), "refresh");
+        if (refresh == null || shop(refresh.getClaim("shop_id").asString()) == null) {
             reply(exchange, 401, error("Invalid refresh token"));
             return;
         }
-        reply(exchange, 200, tokens(owner[0], owner[1]));
+        reply(exchange, 200, tokens(refresh.getClaim("shop_id").asString(), refresh.getClaim("device_id").asString()));
     }
 
+    /** An access token (with the hub's token inside) and a refresh token for that device of that shop. */
     private JsonObject tokens(String shopId, String device) {
-        String ablyToken = UUID.randomUUID().toString();
-        ablyTokens.add(ablyToken);
-        String refresh = UUID.randomUUID().toString();
-        refreshTokens.put(refresh, new String[]{shopId, device});
         JsonObject body = new JsonObject();
         body.addProperty("token", JWT.create().withClaim("shop_id", shopId).withClaim("device_id", device)
-                .withClaim("x-ably-token", ablyToken)
+                .withClaim("x-ably-token", token(shopId, device, "ably"))
                 .withExpiresAt(Date.from(Instant.now().plusSeconds(tokenSeconds))).sign(algorithm));
-        body.addProperty("refresh_token", refresh);
+        body.addProperty("refresh_token", token(shopId, device, "refresh"));
         return body;
+    }
+
+    private String token(String shopId, String device, String kind) {
+        return JWT.create().withClaim("shop_id", shopId).withClaim("device_id", device).withClaim("kind", kind)
+                .withJWTId(UUID.randomUUID().toString()).sign(algorithm);
+    }
+
+    /** The claims of a token of that kind signed here, or null. */
+    private DecodedJWT claims(String token, String kind) {
+        try {
+            return JWT.require(algorithm).withClaim("kind", kind).build().verify(token);
+        } catch (JWTVerificationException e) {
+            return null;
+        }
     }
 
     /** Checks the bearer token; answers 401 itself and returns null when it does not pass. */

@@ -254,6 +254,8 @@ public class LorrerioApplication extends Application {
         onFx(() -> {
             MultiSubscriptionWindow controller = showPopup("/view_multi_subscription.fxml");
             controller.populateDatas();
+            // the rows arrive after the window is shown
+            popupStage.sizeToScene();
         });
     }
 

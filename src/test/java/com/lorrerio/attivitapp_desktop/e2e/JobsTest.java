@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -361,9 +362,14 @@ class JobsTest {
             return null;
         });
         await(() -> fx(() -> ((ListView<?>) node("userListView")).getItems().size() == 1), "one match");
-        ListCell<?> cell = fx(() -> (ListCell<?>) node("userListView").lookupAll(".list-cell").stream()
-                .filter(c -> ((ListCell<?>) c).getItem() != null).findFirst().orElseThrow());
-        click(cell);
+        // the list draws its cells at the next pulse
+        AtomicReference<Node> cell = new AtomicReference<>();
+        await(() -> fx(() -> {
+            node("userListView").lookupAll(".list-cell").stream()
+                    .filter(c -> ((ListCell<?>) c).getItem() != null).findFirst().ifPresent(cell::set);
+            return cell.get() != null;
+        }), "a result cell");
+        click(cell.get());
         awaitText("user_name", "Giulia B.");
         assertFalse(showing("searchField"));
     }

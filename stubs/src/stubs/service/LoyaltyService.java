@@ -325,6 +325,11 @@ public class LoyaltyService {
             DecodedJWT jwt = JWT.require(algorithm).build().verify(token);
             JsonObject shop = shop(jwt.getClaim("shop_id").asString());
             if (shop != null) {
+                // a device holding a valid token of the shop is its paired device, also after a restart
+                String device = jwt.getClaim("device_id").asString();
+                if (!shop.getAsJsonArray("devices").toString().contains("\"" + device + "\"")) {
+                    pair(shop, device);
+                }
                 return shop;
             }
         } catch (TokenExpiredException e) {

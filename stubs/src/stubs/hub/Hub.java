@@ -52,10 +52,14 @@ public class Hub {
      * Publishes on behalf of the service, to every connection attached to the channel.
      */
     public void publish(String channel, String name, String data, String clientId) {
-        JsonObject message = message(channel, name, data, clientId);
+        broadcast(channel, message(channel, name, data, clientId), null);
+    }
+
+    /** Sends to every connection attached to the channel but the one skipped. */
+    private void broadcast(String channel, JsonObject json, Client skipped) {
         for (Client client : clients) {
-            if (client.channels.contains(channel)) {
-                client.send(message);
+            if (client != skipped && client.channels.contains(channel)) {
+                client.send(json);
             }
         }
     }
@@ -181,11 +185,7 @@ public class Hub {
                     String sender = request.has("clientId") ? request.get("clientId").getAsString() : clientId;
                     JsonObject message = message(channel, request.get("name").getAsString(), request.get("data").getAsString(), sender);
                     System.out.println("[hub] " + channel + " <- " + sender + " " + request.get("name").getAsString() + " " + request.get("data").getAsString());
-                    for (Client client : clients) {
-                        if (client.channels.contains(channel) && (client != this || echo)) {
-                            client.send(message);
-                        }
-                    }
+                    broadcast(channel, message, echo ? null : this);
                     ack(request);
                     if (request.get("name").getAsString().equals("data")) {
                         observer.accept(channel, request.get("data").getAsString());
@@ -194,7 +194,7 @@ public class Hub {
                 case "enter":
                     String member = request.get("clientId").getAsString();
                     entered.computeIfAbsent(channel, c -> ConcurrentHashMap.newKeySet()).add(member);
-                    broadcast(channel, presence(channel, "enter", member));
+                    broadcast(channel, presence(channel, "enter", member), null);
                     ack(request);
                     break;
                 default:
@@ -205,15 +205,7 @@ public class Hub {
         private void leave(String channel) {
             Set<String> members = entered.remove(channel);
             for (String member : members == null ? new HashSet<String>() : members) {
-                broadcast(channel, presence(channel, "leave", member));
-            }
-        }
-
-        private void broadcast(String channel, JsonObject json) {
-            for (Client client : clients) {
-                if (client.channels.contains(channel)) {
-                    client.send(json);
-                }
+                broadcast(channel, presence(channel, "leave", member), null);
             }
         }
 

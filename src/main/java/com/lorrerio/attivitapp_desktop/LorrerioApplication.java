@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
@@ -64,6 +65,11 @@ public class LorrerioApplication extends Application {
 
     private static volatile LorrerioApplication instance;
 
+    private final ScheduledExecutorService retries = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "login-retry");
+        thread.setDaemon(true);
+        return thread;
+    });
     private HttpServer httpServer;
     private Stage loginStage;
     private Stage idleStage;
@@ -120,8 +126,7 @@ public class LorrerioApplication extends Application {
                     return;
                 }
                 Logger.info("Authentication failed, trying again in " + delay + " ms");
-                Executors.newSingleThreadScheduledExecutor().schedule(
-                        () -> LoginHandler.getInstance().postAuth(false), delay, TimeUnit.MILLISECONDS);
+                retries.schedule(() -> LoginHandler.getInstance().postAuth(false), delay, TimeUnit.MILLISECONDS);
             }
         });
 
@@ -353,13 +358,11 @@ public class LorrerioApplication extends Application {
             return;
         }
         FXMLLoader loader = loader("/view_search.fxml");
-        Stage stage = new Stage();
-        loader.<SearchWindow>getController().setStage(stage);
-        stage.setScene(new Scene(loader.getRoot()));
-        stage.setTitle("Lorrerio");
-        stage.setOnCloseRequest(event -> quit());
-        idleStage = stage;
-        stage.show();
+        idleStage = stageFor(loader.getRoot(), StageStyle.DECORATED, false);
+        loader.<SearchWindow>getController().setStage(idleStage);
+        idleStage.setTitle("Lorrerio");
+        idleStage.setOnCloseRequest(event -> quit());
+        idleStage.show();
     }
 
     private <T> T showCustomer(String view) {

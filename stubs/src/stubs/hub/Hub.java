@@ -64,20 +64,6 @@ public class Hub {
         }
     }
 
-    /**
-     * Drops every connection, as a network failure would; the clients connect again by themselves.
-     */
-    public void dropConnections() {
-        for (Client client : clients) {
-            client.close();
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
-        dropConnections();
-    }
-
     private void accept() {
         while (!server.isClosed()) {
             try {

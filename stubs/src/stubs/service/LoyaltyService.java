@@ -94,15 +94,6 @@ public class LoyaltyService {
                 Long.getLong("token.lifetime", 3600));
     }
 
-    public Hub getHub() {
-        return hub;
-    }
-
-    public void stop() throws IOException {
-        server.stop(0);
-        hub.close();
-    }
-
     /** Makes image addresses absolute, dates the birthdays marked as today, admits the tablets. */
     private void prepare() {
         String today = LocalDate.now().toString().substring(4);

@@ -265,23 +265,24 @@ public class LorrerioApplication extends Application {
     }
 
     public void subscriptionReceived(SubscriptionProduct subscriptionProduct) {
-        onFx(() -> {
-            ApprovingWindow controller = showPopup("/view_approving.fxml");
-            controller.populateDatas(subscriptionProduct, null, null);
-        });
+        showApproving(subscriptionProduct, null, null);
     }
 
     public void walletReceived(WalletPost walletPost) {
-        onFx(() -> {
-            ApprovingWindow controller = showPopup("/view_approving.fxml");
-            controller.populateDatas(null, walletPost, null);
-        });
+        showApproving(null, walletPost, null);
     }
 
     public void walletGiftcardReceived(WalletGiftcardPost walletGiftcardPost) {
+        showApproving(null, null, walletGiftcardPost);
+    }
+
+    /**
+     * The approval popup for the one request given.
+     */
+    private void showApproving(SubscriptionProduct subscriptionProduct, WalletPost walletPost, WalletGiftcardPost walletGiftcardPost) {
         onFx(() -> {
             ApprovingWindow controller = showPopup("/view_approving.fxml");
-            controller.populateDatas(null, null, walletGiftcardPost);
+            controller.populateDatas(subscriptionProduct, walletPost, walletGiftcardPost);
         });
     }
 

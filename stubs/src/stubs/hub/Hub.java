@@ -51,8 +51,8 @@ public class Hub {
     /**
      * Publishes on behalf of the service, to every connection attached to the channel.
      */
-    public void publish(String channel, String name, String data, String clientId) {
-        broadcast(channel, message(channel, name, data, clientId), null);
+    public void publish(String channel, String name, String data) {
+        broadcast(channel, message(channel, name, data, null), null);
     }
 
     /** Sends to every connection attached to the channel but the one skipped. */

@@ -484,7 +484,7 @@ public class LoyaltyService {
             found.addProperty("unipoint", 0);
         }
         found.addProperty("recipient_id", query.get("sender_id"));
-        hub.publish(shop.get("id").getAsString(), "data", found.toString(), null);
+        hub.publish(shop.get("id").getAsString(), "data", found.toString());
         reply(exchange, 200, "false".equals(query.get("response_in_http")) ? new JsonObject() : found);
     }
 

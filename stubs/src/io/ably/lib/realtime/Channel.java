@@ -8,7 +8,6 @@ package io.ably.lib.realtime;
 import com.google.gson.JsonObject;
 
 import io.ably.lib.types.AblyException;
-import io.ably.lib.types.ErrorInfo;
 import io.ably.lib.types.Message;
 import io.ably.lib.types.PresenceMessage;
 
@@ -56,7 +55,7 @@ public class Channel {
         }
         realtime.connection.send(operation("detach"));
         presence.clear();
-        setState(ChannelState.detached, null);
+        setState(ChannelState.detached);
     }
 
     public void publish(Message message, CompletionListener listener) throws AblyException {
@@ -71,7 +70,7 @@ public class Channel {
         if (state == ChannelState.attaching || state == ChannelState.attached) {
             return;
         }
-        setState(ChannelState.attaching, null);
+        setState(ChannelState.attaching);
         realtime.connection.send(operation("attach"));
     }
 
@@ -88,7 +87,7 @@ public class Channel {
     void receive(String op, JsonObject message) {
         switch (op) {
             case "attached":
-                setState(ChannelState.attached, null);
+                setState(ChannelState.attached);
                 break;
             case "message":
                 Message received = new Message(message.get("name").getAsString(),
@@ -114,8 +113,8 @@ public class Channel {
         return json;
     }
 
-    private void setState(ChannelState next, ErrorInfo reason) {
-        ChannelStateListener.ChannelStateChange change = new ChannelStateListener.ChannelStateChange(state, next, reason);
+    private void setState(ChannelState next) {
+        ChannelStateListener.ChannelStateChange change = new ChannelStateListener.ChannelStateChange(next, null);
         state = next;
         realtime.events.execute(() -> {
             for (ChannelStateListener listener : stateListeners) {

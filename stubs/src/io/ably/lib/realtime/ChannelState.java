@@ -3,4 +3,4 @@
  */
 package io.ably.lib.realtime;
 
-public enum ChannelState { initialized, attaching, attached, detaching, detached, suspended, failed }
+public enum ChannelState { initialized, attaching, attached, detached, suspended }

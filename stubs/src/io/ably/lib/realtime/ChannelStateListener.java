@@ -9,12 +9,10 @@ public interface ChannelStateListener {
     void onChannelStateChanged(ChannelStateChange state);
 
     class ChannelStateChange {
-        public final ChannelState previous;
         public final ChannelState current;
         public final ErrorInfo reason;
 
-        public ChannelStateChange(ChannelState previous, ChannelState current, ErrorInfo reason) {
-            this.previous = previous;
+        public ChannelStateChange(ChannelState current, ErrorInfo reason) {
             this.current = current;
             this.reason = reason;
         }

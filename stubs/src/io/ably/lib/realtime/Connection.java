@@ -51,7 +51,7 @@ public class Connection {
         if (state == ConnectionState.connecting || state == ConnectionState.connected) {
             return;
         }
-        setState(ConnectionState.connecting, null);
+        setState(ConnectionState.connecting);
         Thread thread = new Thread(this::run, "ably-connection");
         thread.setDaemon(true);
         thread.start();
@@ -63,11 +63,11 @@ public class Connection {
             if (state == ConnectionState.closed) {
                 return;
             }
-            setState(ConnectionState.closing, null);
+            setState(ConnectionState.closing);
             open = socket;
             socket = null;
             out = null;
-            setState(ConnectionState.closed, null);
+            setState(ConnectionState.closed);
         }
         closeQuietly(open);
     }
@@ -91,15 +91,14 @@ public class Connection {
                 JsonObject reply = line == null ? null : JsonParser.parseString(line).getAsJsonObject();
                 if (reply != null && "error".equals(reply.get("op").getAsString())) {
                     closeQuietly(s);
-                    ErrorInfo error = new ErrorInfo(reply.get("message").getAsString(), reply.get("code").getAsInt());
-                    if (error.code == TOKEN_REFUSED && !renewed && realtime.options.authCallback != null) {
+                    if (reply.get("code").getAsInt() == TOKEN_REFUSED && !renewed && realtime.options.authCallback != null) {
                         renewed = true;
                         token = renewToken();
                         if (token != null) {
                             continue;
                         }
                     }
-                    setState(ConnectionState.failed, error);
+                    setState(ConnectionState.failed);
                     return;
                 }
                 if (reply == null) {
@@ -112,7 +111,7 @@ public class Connection {
                     }
                     socket = s;
                     out = writer;
-                    setState(ConnectionState.connected, null);
+                    setState(ConnectionState.connected);
                     for (Channel channel : realtime.channels.all()) {
                         channel.resume();
                     }
@@ -134,7 +133,7 @@ public class Connection {
                 for (Channel channel : realtime.channels.all()) {
                     channel.presence.clear();
                 }
-                setState(ConnectionState.disconnected, new ErrorInfo("Connection to hub lost", 80003));
+                setState(ConnectionState.disconnected);
             }
             failPending();
             try {
@@ -146,7 +145,7 @@ public class Connection {
                 if (state != ConnectionState.disconnected) {
                     return;
                 }
-                setState(ConnectionState.connecting, null);
+                setState(ConnectionState.connecting);
             }
         }
     }
@@ -208,11 +207,9 @@ public class Connection {
         }
     }
 
-    private void setState(ConnectionState next, ErrorInfo reason) {
-        ConnectionState previous = state;
+    private void setState(ConnectionState next) {
         state = next;
-        ConnectionStateListener.ConnectionStateChange change =
-                new ConnectionStateListener.ConnectionStateChange(previous, next, reason);
+        ConnectionStateListener.ConnectionStateChange change = new ConnectionStateListener.ConnectionStateChange(next);
         realtime.events.execute(() -> {
             for (ConnectionStateListener listener : listeners) {
                 listener.onConnectionStateChanged(change);

@@ -3,4 +3,4 @@
  */
 package io.ably.lib.realtime;
 
-public enum ConnectionState { initialized, connecting, connected, disconnected, suspended, closing, closed, failed }
+public enum ConnectionState { initialized, connecting, connected, disconnected, closing, closed, failed }

@@ -3,20 +3,14 @@
  */
 package io.ably.lib.realtime;
 
-import io.ably.lib.types.ErrorInfo;
-
 public interface ConnectionStateListener {
     void onConnectionStateChanged(ConnectionStateChange state);
 
     class ConnectionStateChange {
-        public final ConnectionState previous;
         public final ConnectionState current;
-        public final ErrorInfo reason;
 
-        public ConnectionStateChange(ConnectionState previous, ConnectionState current, ErrorInfo reason) {
-            this.previous = previous;
+        public ConnectionStateChange(ConnectionState current) {
             this.current = current;
-            this.reason = reason;
         }
     }
 }

@@ -5,7 +5,7 @@
 package io.ably.lib.types;
 
 public class PresenceMessage {
-    public enum Action { absent, present, enter, leave, update }
+    public enum Action { present, enter, leave, update }
 
     public Action action;
     public String clientId;

@@ -31,7 +31,6 @@ public class TrayNotification {
     private final ImageView image = new ImageView();
     private final Text title = new Text();
     private final Text message = new Text();
-    private Animations animation;
 
     public TrayNotification() {
         title.setFont(Font.font(null, FontWeight.BOLD, 16));
@@ -61,7 +60,7 @@ public class TrayNotification {
     }
 
     public void setAnimation(Animations value) {
-        animation = value;
+        // the window shows without an animation
     }
 
     public void onMessageClicked(EventHandler<MouseEvent> handler) {

@@ -15,8 +15,4 @@ public class WalletPost {
     public Integer getAmount() {
         return amount;
     }
-
-    public Pass getPass() {
-        return pass;
-    }
 }

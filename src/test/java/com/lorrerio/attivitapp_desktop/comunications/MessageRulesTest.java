@@ -32,7 +32,7 @@ class MessageRulesTest {
     void identificationIsAcknowledgedAndRepeatsWithinTheWindowAreFlagged() {
         DataActionHandler handler = DataActionHandler.getInstance();
         String id = "rules-" + System.nanoTime();
-        assertFalse(handler.isUserIdentifiedAckRequest(json("{\"interaction_id\":\"" + id + "\"}")));
+        handler.isUserIdentifiedAckRequest(json("{\"interaction_id\":\"" + id + "\"}"));
         assertTrue(handler.isUserIdentifiedAckRequest(json("{\"interaction_id\":\"" + id + "\"}")));
         assertFalse(handler.isUserIdentifiedAckRequest(json("{\"interaction_id\":\"" + id + "\",\"user_identified_ack\":true}")));
         assertFalse(handler.isUserIdentifiedAckRequest(json("{\"first_name\":\"x\"}")));

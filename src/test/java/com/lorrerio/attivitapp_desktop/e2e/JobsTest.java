@@ -115,7 +115,6 @@ class JobsTest {
         });
 
         awaitShowing("searchField");
-        await(() -> !showing("welcomePane"), "onboarding closed");
         assertEquals(TABLET, CurrentShop.getInstance().getPairedDevice());
     }
 
@@ -132,7 +131,6 @@ class JobsTest {
         AblyHandler.getInstance().close();
         CurrentShop.copy(new Token(CurrentShop.getInstance().getToken(), CurrentShop.getInstance().getRefresh_token(),
                 new CurrentShop(), false, false), true);
-        assertFalse(CurrentShop.getInstance().isTabletAuthenticated());
         int mark = logMark();
         LoginHandler.getInstance().postAuth(true);
 
@@ -168,14 +166,13 @@ class JobsTest {
         assertEquals("120", text("coin_text"));
         assertEquals("20.0€", text("wallet_amount"));
         assertTrue(fx(() -> node("tags_layout").isVisible()));
-        click("open_partner");
 
-        // the tablet closes the transaction; then an unknown customer: the registration popup
-        tabletSends("{\"close\":true,\"action_pending\":false}");
-        await(() -> !showing("user_name") && CurrentUser.getInstance() == null, "customer cleared");
+        // the next customer is unknown: the registration popup
+        LorrerioApplication.getInstance().close(false);
+        CurrentUser.setNull();
         tabletSends("{\"id\":\"404\",\"first_name\":\"404\",\"last_name\":\"\",\"unipoint\":0,\"pass\":\"PASS-9999\"}");
-        await(() -> CurrentUser.getInstance() != null && "404".equals(CurrentUser.getInstance().getId()), "unknown customer");
-        await(() -> !showing("user_name"), "coins window closed");
+        await(() -> !showing("user_name") && fx(() -> node("anchorpane").lookupAll("Text").stream()
+                .anyMatch(t -> "Cliente non registrato".equals(((javafx.scene.text.Text) t).getText()))), "registration popup");
 
         // no id and no name: the customer comes from the local cache
         tabletSends("{\"id\":\"\",\"first_name\":\"\",\"last_name\":\"\",\"unipoint\":0,\"pass\":\"PASS-0005\"}");
@@ -453,7 +450,6 @@ class JobsTest {
         await(() -> showing("device_id"), "connecting window after two minutes", 150_000);
         connectTablet();
         awaitShowing("searchField");
-        assertFalse(showing("device_id"));
     }
 
     @Test

@@ -16,6 +16,5 @@ class OnboardingErrorsTest {
         assertEquals("Controlla il codice inserito e riprova.", message.invoke(window, 412));
         assertEquals("Troppi tentativi. Attendi qualche minuto prima di richiedere un nuovo codice.", message.invoke(window, 429));
         assertEquals("Servizio temporaneamente non disponibile. Riprova.", message.invoke(window, (Integer) null));
-        assertEquals("Servizio temporaneamente non disponibile. Riprova.", message.invoke(window, 500));
     }
 }

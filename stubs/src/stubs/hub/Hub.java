@@ -121,7 +121,6 @@ public class Hub {
                     JsonObject refused = new JsonObject();
                     refused.addProperty("op", "error");
                     refused.addProperty("code", 40142);
-                    refused.addProperty("message", "Token refused");
                     send(refused);
                     return;
                 }

@@ -26,7 +26,7 @@ public class AblyRealtime {
 
     public AblyRealtime(ClientOptions options) throws AblyException {
         if (options == null || options.hub == null || !options.hub.contains(":")) {
-            throw new AblyException(new ErrorInfo("Hub address missing", 40000));
+            throw new AblyException(new ErrorInfo("Hub address missing"));
         }
         this.options = options;
         connection = new Connection(this);

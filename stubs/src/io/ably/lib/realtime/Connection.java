@@ -177,7 +177,7 @@ public class Connection {
             pending.put(id, listener);
         }
         if (!send(message) && listener != null && pending.remove(id) != null) {
-            realtime.events.execute(() -> listener.onError(new ErrorInfo("Not connected", 80000)));
+            realtime.events.execute(() -> listener.onError(new ErrorInfo("Not connected")));
         }
     }
 
@@ -185,7 +185,7 @@ public class Connection {
         for (Integer id : pending.keySet()) {
             CompletionListener listener = pending.remove(id);
             if (listener != null) {
-                realtime.events.execute(() -> listener.onError(new ErrorInfo("Connection to hub lost", 80003)));
+                realtime.events.execute(() -> listener.onError(new ErrorInfo("Connection to hub lost")));
             }
         }
     }
@@ -197,7 +197,7 @@ public class Connection {
             if (listener != null && op.equals("ack")) {
                 listener.onSuccess();
             } else if (listener != null) {
-                listener.onError(new ErrorInfo(message.get("message").getAsString(), 40000));
+                listener.onError(new ErrorInfo(message.get("message").getAsString()));
             }
             return;
         }

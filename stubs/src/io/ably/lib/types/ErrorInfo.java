@@ -1,19 +1,12 @@
 /*
- * Stand-in for the realtime library (not served here): an error's message and code.
+ * Stand-in for the realtime library (not served here): an error's message.
  */
 package io.ably.lib.types;
 
 public class ErrorInfo {
     public String message;
-    public int code;
 
-    public ErrorInfo(String message, int code) {
+    public ErrorInfo(String message) {
         this.message = message;
-        this.code = code;
-    }
-
-    @Override
-    public String toString() {
-        return "ErrorInfo{code=" + code + ", message=" + message + "}";
     }
 }

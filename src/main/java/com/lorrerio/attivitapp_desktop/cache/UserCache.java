@@ -273,9 +273,9 @@ public class UserCache {
 
     /**
      * With complete true, replays the journal in call order, records the new generation and
-     * deletes all other generations in one transaction. Otherwise it deletes only the rows tagged
-     * with the given generation. For example, active 3 and resync 4: on success generation-3 rows
-     * are removed and activeGeneration becomes 4.
+     * deletes all other generations in one transaction. Otherwise it moves the rows tagged with
+     * the given generation back to the active one. For example, active 3 and resync 4: on success
+     * generation-3 rows are removed and activeGeneration becomes 4.
      */
     public void finishBootstrap(long generation, boolean complete, Completion completion) {
         executor.execute(() -> {
@@ -299,9 +299,11 @@ public class UserCache {
                     // generation.
                     activeGeneration = generation;
                 } else if (enabled) {
-                    // Discard the partially written generation
-                    try (PreparedStatement statement = connection.prepareStatement("DELETE FROM cached_user WHERE sync_generation = ?")) {
-                        statement.setLong(1, generation);
+                    // A user has one row, so the pages written moved their users out of the active
+                    // generation; hand those rows back to it instead of deleting them
+                    try (PreparedStatement statement = connection.prepareStatement("UPDATE cached_user SET sync_generation = ? WHERE sync_generation = ?")) {
+                        statement.setLong(1, activeGeneration);
+                        statement.setLong(2, generation);
                         statement.executeUpdate();
                     }
                 }

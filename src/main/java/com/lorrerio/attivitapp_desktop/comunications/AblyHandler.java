@@ -116,10 +116,9 @@ public class AblyHandler {
                         return tokenDetails;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The library gets the refresh's failure as the cause, not a null token.
+                        throw AblyException.fromThrowable(e);
                     }
-
-                    // Reached only when the REST refresh threw IOException.
-                    return null;
                 }
             };
             options.clientId = CurrentDevice.getInstance().getDevice_id();
@@ -259,6 +258,8 @@ public class AblyHandler {
     public void subscribeAuth() {
         if (!(CurrentShop.getInstance().isTabletAuthenticated())) {
             auth_channel = ably.channels.get("auth");
+            // Every reconnection passes here again: drop the listener of the last one first.
+            auth_channel.unsubscribe();
             try {
                 auth_channel.subscribe(new Channel.MessageListener() {
                     @Override
@@ -464,8 +465,9 @@ public class AblyHandler {
             } catch (
                     AblyException e) {
                 e.printStackTrace();
-                // On AblyException it retries by calling itself again with the same device.
-                setPresence(device);
+                // On AblyException it tries again with the same device a second later, on the
+                // presence thread rather than deeper in this stack.
+                presenceDelayExecutor.schedule(() -> setPresence(device), 1, TimeUnit.SECONDS);
             }
         } else {
             Logger.info("<ably> Not setPresence cause this device id is already present");
@@ -594,7 +596,7 @@ public class AblyHandler {
 
     /**
      * now=true runs the check at once, otherwise after PRESENCES_DELAY. The check runs on the
-     * executor thread and reads ably and channel_shop without the lock. It emits presenceLost only
+     * executor thread under the instance lock, like handlenewPresences. It emits presenceLost only
      * if lastPresence is still true and either the connection or the channel is down or the paired
      * device is absent.
      */
@@ -605,22 +607,24 @@ public class AblyHandler {
             delayFuture.cancel(false);
         }
         Runnable check = () -> {
-            Logger.info("<ably> handlePresencesAndDisconnectionDelay lastPresence=" + lastPresence);
-            if (lastPresence) {
-                try {
-                    // Propagate the loss when not connected/attached, or when the
-                    // paired device has not come back in the meantime.
-                    if (ably == null || ably.connection.state != ConnectionState.connected
-                            || channel_shop == null || channel_shop.state != ChannelState.attached
-                            || !checkIfPresenceLostIsFake()) {
-                        Logger.info("<ably> propagate presenceLost for real after delay");
-                        lastPresence = false;
-                        if (mDataHandler != null) {
-                            mDataHandler.presenceLost();
+            synchronized (AblyHandler.this) {
+                Logger.info("<ably> handlePresencesAndDisconnectionDelay lastPresence=" + lastPresence);
+                if (lastPresence) {
+                    try {
+                        // Propagate the loss when not connected/attached, or when the
+                        // paired device has not come back in the meantime.
+                        if (ably == null || ably.connection.state != ConnectionState.connected
+                                || channel_shop == null || channel_shop.state != ChannelState.attached
+                                || !checkIfPresenceLostIsFake()) {
+                            Logger.info("<ably> propagate presenceLost for real after delay");
+                            lastPresence = false;
+                            if (mDataHandler != null) {
+                                mDataHandler.presenceLost();
+                            }
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         };

@@ -254,7 +254,7 @@ public class DataActionHandler {
                     // 10:00:05, so the download wins.
                     if((CurrentUser.getInstance().getId() != null && CurrentUser.getInstance().getId().equals("404"))
                             || (CurrentUser.getInstance().getFirst_name() == null || CurrentUser.getInstance().getFirst_name().isEmpty())
-                            || ( (CurrentUser.getInstance().getId().equals(user.getId()) || CurrentUser.getInstance().getPass().equals(user.getPass()))
+                            || ( (CurrentUser.getInstance().getId().equals(user.getId()) || (CurrentUser.getInstance().getPass() != null && CurrentUser.getInstance().getPass().equals(user.getPass())))
                                 && isAfterDateWithoutMillisec(user.getUpdated_at(), CurrentUser.getInstance().getUpdated_at()) )
                             || CurrentUser.getInstance().justPrized()
                     ) {
@@ -461,6 +461,7 @@ public class DataActionHandler {
                 // On success the receipt view is shown, and the user's shop coins are published
                 // together with the amount. On failure the event is only logged and the current
                 // window stays open.
+                final CurrentUser user = CurrentUser.getInstance();
                 RestClient.getInstance().postReceipts(receiptPost, new GenericCallback<ReceiptResponse>() {
                     @Override
                     public void success(ReceiptResponse receiptResponse) {
@@ -470,9 +471,9 @@ public class DataActionHandler {
                         Logger.info("final_amount="+receiptPost.getAmount());
                         LorrerioApplication.getInstance().showReceiptSuccess(receiptPost);
 
-                        // The current user is read when the callback runs, not when the receipt
-                        // was built.
-                        ReceiptResponse rr = new ReceiptResponse(CurrentUser.getInstance().getShop_coins(), final_amount);
+                        // The user the receipt was posted for, so his coins are published even
+                        // when the current user was cleared meanwhile.
+                        ReceiptResponse rr = new ReceiptResponse(user.getShop_coins(), final_amount);
                         AblyHandler.getInstance().publish(new Gson().toJson(rr));
                     }
 

@@ -538,11 +538,8 @@ public class LoginHandler {
         if (!versionManifest.equals(versionFile)){
             //è stato eseguito l'upgrade
             System.out.println("L'app è appena stata aggiornata");
-            BufferedWriter out = null;
-            try {
-                out = new BufferedWriter(new FileWriter(file));
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
                 out.write(versionManifest);
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -59,6 +59,9 @@ public class DeletePrizeJob implements Job {
 				}
 			}
 		}
+		catch (JobExecutionException e){
+			throw e;
+		}
 		catch (Exception e){
             JobExecutionException e2 = prizeFail(jobData,"Connection error",customBO);
 			Logger.info("error e2=" + e2);

@@ -1,7 +1,7 @@
 /*
  * Quartz job that posts an Event from the job data map using the shop's current token, logging
- * success. An exception during the post goes through eventFail, which waits the backoff delay and
- * rethrows with an immediate refire.
+ * success. A failed status or an exception during the post goes through eventFail, which waits the
+ * backoff delay and rethrows with an immediate refire.
  */
 package com.lorrerio.attivitapp_desktop.jobs;
 
@@ -43,9 +43,11 @@ public class EventJob implements Job {
 				Logger.info("event success");
 			}
 			else {
-				eventFail("Server error",customBO);
-				return;
+				throw eventFail("Server error",customBO);
 			}
+		}
+		catch (JobExecutionException e){
+			throw e;
 		}
 		catch (Exception e){
             e.printStackTrace();

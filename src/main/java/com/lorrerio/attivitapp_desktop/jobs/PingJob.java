@@ -64,6 +64,9 @@ public class PingJob implements Job {
 				AblyHandler.getInstance().setPresence(CurrentDevice.getInstance().getDevice_id());
 				pingSuccess(jobData);
 			}
+			catch(JobExecutionException e){
+				throw e;
+			}
 			catch(Exception e){
 				e.printStackTrace();
 				JobExecutionException e2 = pingFail(jobData,count,"Connection error",customBO);

@@ -49,6 +49,8 @@ public class ReceiptJob implements Job {
 					Logger.info(receiptResponse.errorBody().string());
 				}
             }
+		} catch (JobExecutionException e) {
+			throw e;
 		} catch (Exception e) {
             JobExecutionException e2 = receiptFail(jobData, "Connection error", customBO);
 			Logger.info("error e2=" + e2);

@@ -43,6 +43,8 @@ public class SubscriptionJob implements Job {
                 Logger.info("error e2=" + e2);
                 throw e2;
             }
+		} catch (JobExecutionException e) {
+			throw e;
 		} catch (Exception e) {
             // Exceptions from the post also trigger RestClient.checkInternet before the retry is
             // prepared.

@@ -109,18 +109,22 @@ public class MyHttpHandler implements HttpHandler {
         		);
         receiptPost.setFrom_rch_bill(true);
         
+        final CurrentUser user = CurrentUser.getInstance();
+        // postReceipts answers before it returns, so the till learns whether the receipt was queued
+        final boolean[] queued = {false};
         RestClient.getInstance().postReceipts( receiptPost, new GenericCallback<ReceiptResponse>() {
 
        	 	@Override
             public void success(ReceiptResponse object) {
 
        	 		Logger.info("Receipt success");
+       	 		queued[0] = true;
        	 		
             	LorrerioApplication.getInstance().close(false);
             	LorrerioApplication.getInstance().showReceiptSuccess(receiptPost);
             	
             	// publish the user's updated shop coins via Ably
-            	ReceiptResponse rr = new ReceiptResponse(CurrentUser.getInstance().getShop_coins(), amount);
+            	ReceiptResponse rr = new ReceiptResponse(user.getShop_coins(), amount);
             	AblyHandler.getInstance().publish( new Gson().toJson(rr) );
        	 	}
 
@@ -131,6 +135,6 @@ public class MyHttpHandler implements HttpHandler {
         });
 
         
-        return true;
+        return queued[0];
     }
 }

@@ -212,7 +212,7 @@ public class RestClient {
                                     // replayed inside the same intercept call. The refresh request
                                     // itself goes through this same client and interceptor.
                                     retrofit2.Response<RefreshToken> call = service.refreshToken(new RefreshToken(refresh_token, CurrentDevice.getInstance().getDevice_id())).execute();
-                                    if (call.isSuccessful()) {
+                                    if (call.isSuccessful() && call.body() != null) {
                                         RefreshToken refreshToken = call.body();
                                         if (refreshToken != null) {
                                             // Both the access token and the refresh token are
@@ -226,7 +226,8 @@ public class RestClient {
                                                 .header("Authorization:Bearer", refreshToken.getToken())
                                                 .build());
                                     }
-                                    // Refresh attempt itself failed — treat as auth loss.
+                                    // Refresh attempt itself failed, or gave no tokens — treat
+                                    // as auth loss.
                                     authFailureNotified.set(true);
                                     // Only one thread reaches this line per trip, because threads
                                     // waiting on the lock then see the flag already set.
@@ -307,16 +308,15 @@ public class RestClient {
     }
 
     /**
-     * Probes connectivity by opening a non-blocking channel to a fixed public host on port 80. It
-     * reports a problem only when opening or starting the connection throws, for example when the
-     * host name cannot be resolved. The result is not returned; an internet-off event is queued
-     * through postEvent instead.
+     * Probes connectivity by opening a non-blocking channel, closed again at once, to a fixed
+     * public host on port 80. It reports a problem only when opening or starting the connection
+     * throws, for example when the host name cannot be resolved. The result is not returned; an
+     * internet-off event is queued through postEvent instead.
      */
     public void checkInternet() {
-        try {
+        try (SocketChannel channel = SocketChannel.open()) {
             //Make a socket/connection
             InetSocketAddress socketAddress = new InetSocketAddress("google.it", 80);
-            SocketChannel channel = SocketChannel.open();
             channel.configureBlocking(false);
             // In non-blocking mode connect returns without waiting for the handshake to finish.
             channel.connect(socketAddress);
@@ -475,11 +475,15 @@ public class RestClient {
      * Blocking refresh used to get a token for the realtime channel. It stores the new token pair
      * in CurrentShop and returns the "x-ably-token" claim read from the new access token. It is
      * synchronized on the instance, so two callers of this method cannot refresh at the same time.
+     * A refused refresh, or one without tokens, throws IOException.
      */
     public synchronized String refreshTokenAblySync() throws IOException {
         String refresh_token = CurrentShop.getInstance().getRefresh_token();
         retrofit2.Response<RefreshToken> r = service.refreshToken(new RefreshToken(refresh_token, CurrentDevice.getInstance().getDevice_id())).execute();
         RefreshToken refreshToken = r.body();
+        if (!r.isSuccessful() || refreshToken == null) {
+            throw new IOException("refresh_token failed (code=" + r.code() + ")");
+        }
         CurrentShop.getInstance().setAuthenticated(refreshToken.getToken(), refreshToken.getRefresh_token());
         // Decodes the new access token locally only to read the claim, which is returned as a
         // string.
@@ -728,12 +732,13 @@ public class RestClient {
         jobDataMap.put("count", 0);
         jobDataMap.put("customBO", new CustomBackOff(3000, 4000));
 
-        // Durable, so scheduleOrReplace can store it with addJob. The non-forced key "ping"/"ping"
-        // never changes, so repeated calls replace the same job instead of stacking new ones.
+        // The recurring ping is durable, so scheduleOrReplace can store it with addJob; a forced
+        // one is not, so it is dropped once it has run. The non-forced key "ping"/"ping" never
+        // changes, so repeated calls replace the same job instead of stacking new ones.
         JobDetail job = JobBuilder.newJob(PingJob.class)
                 .usingJobData(jobDataMap)
                 .withIdentity(force ? CurrentDevice.getInstance().generateId() : "ping", "ping")
-                .storeDurably()
+                .storeDurably(!force)
                 .build();
 
         // A forced ping runs once under a fresh identity; otherwise the "ping" job repeats every 30 minutes.
@@ -792,8 +797,9 @@ public class RestClient {
 
     // Replaces an already stored job and its trigger, or schedules both if the job is new.
     private void scheduleOrReplace(JobDetail job, Trigger trigger) throws SchedulerException {
-        // Both callers build durable jobs, which addJob needs because it stores the job without a
-        // trigger. Passing true overwrites the stored job and its data map.
+        // A key that already exists belongs to a durable job (an event or the recurring ping),
+        // which addJob needs because it stores the job without a trigger. Passing true overwrites
+        // the stored job and its data map.
         if (mScheduler.checkExists(job.getKey())) {
             mScheduler.addJob(job, true);
             // A durable job can outlive its trigger once that trigger has fired. So the trigger is
@@ -1004,7 +1010,7 @@ public class RestClient {
 
     /**
      * Queues a SubscriptionJob and reports success with a null body as soon as scheduling
-     * succeeds, before the job has run.
+     * succeeds, before the job has run, or failure(null) when it cannot be scheduled.
      */
     public void postSubscription(SubscriptionProductPost sprod, final GenericCallback<GenericError> callback) {
 
@@ -1031,6 +1037,7 @@ public class RestClient {
             callback.success(null);
         } catch (SchedulerException e) {
             e.printStackTrace();
+            callback.failure(null);
         }
 
     }

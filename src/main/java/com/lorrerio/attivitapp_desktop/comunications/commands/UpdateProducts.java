@@ -64,6 +64,8 @@ public class UpdateProducts extends CommandMessageType {
                 @Override
                 public void onResponse(Call<CurrentShop> call, Response<CurrentShop> response) {
                     CurrentShop shop = response.body();
+                    // An error status has no shop to update from.
+                    if (shop == null) return;
                     // Rebuilds a Token around the refreshed shop, with empty strings for its first
                     // two arguments and the shop's isFun and isIs_christmas values, then copies it
                     // into CurrentShop with false as the second argument.

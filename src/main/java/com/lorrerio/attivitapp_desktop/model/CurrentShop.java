@@ -112,14 +112,14 @@ public class CurrentShop extends Shop {
     }
 
     /**
-     * Unlike setAuthenticated, this keeps the previous in-memory refresh token when null is passed
-     * and leaves the REST client state untouched.
+     * Unlike setAuthenticated, this keeps the previous refresh token, in memory and stored, when
+     * null is passed and leaves the REST client state untouched.
      */
     public void setToken(String token, String refresh_token) {
         Preferences prefs = Preferences.userNodeForPackage(CurrentDevice.class);
         prefs.putBoolean("authenticated", true);
         prefs.put("token", token);
-        prefs.put("refresh_token", refresh_token);
+        if (refresh_token != null) prefs.put("refresh_token", refresh_token);
         this.token = token;
         if (refresh_token != null) this.refresh_token = refresh_token;
 
@@ -158,17 +158,18 @@ public class CurrentShop extends Shop {
 
     /**
      * With from_sign_in the tokens come from the response. Otherwise the previous instance's
-     * in-memory tokens are written back, so a refresh that omits them keeps the session.
+     * tokens, or the stored ones when it has none in memory, are written back, so a refresh that
+     * omits them keeps the session.
      */
     public static void copy(Token token, boolean from_sign_in) {
         // Kept so the tokens and the first video link can be carried over after the instance is
         // replaced.
-        CurrentShop oldInstance = instance;
+        CurrentShop oldInstance = getInstance();
         instance = token.getShop();
         if (from_sign_in)
             instance.setToken(token.getToken(), token.getRefresh_token());
         else
-            instance.setToken(oldInstance.token, oldInstance.refresh_token);
+            instance.setToken(oldInstance.getToken(), oldInstance.getRefresh_token());
 
         // The response's link wins when it is non-empty. Otherwise a non-empty link from the
         // previous instance is reused, so an empty response link keeps the stored one.
@@ -254,7 +255,7 @@ public class CurrentShop extends Shop {
                 public int compare(SubscriptionProduct lhs, SubscriptionProduct rhs) {
                     // Collections.sort is stable, so products that compare equal keep their
                     // original order.
-                    return ids.contains(lhs.getId()) && !ids.contains(rhs.getId()) ? -1 : ids.contains(rhs.getId()) ? 1 : 0;
+                    return ids.contains(lhs.getId()) && !ids.contains(rhs.getId()) ? -1 : ids.contains(rhs.getId()) && !ids.contains(lhs.getId()) ? 1 : 0;
                 }
             });
         }

@@ -454,8 +454,8 @@ public class CurrentUser extends User {
 
         // Only limited prizes are restricted: the first prizes_get entry for the product decides,
         // allowing the prize while its count is below the limit. With limit 3, a count of 2 allows
-        // and a count of 3 refuses. A product with no entry is allowed.
-        if(item.getPrize_limit() != null && item.getPrize_limit().isLimited()) {
+        // and a count of 3 refuses. A product with no entry, or a user without counts, is allowed.
+        if(item.getPrize_limit() != null && item.getPrize_limit().isLimited() && prizes_get != null) {
             for(PrizeGet pg : prizes_get) {
                 if(pg.getProduct_id().equals(item.getId())) {
 

@@ -1,8 +1,7 @@
 /*
- * User consent flags stored as nullable Booleans, so an absent value differs from false.
- * isMarketing and isPhone read null as false. isOk needs newsletter, marketing and promos all
- * true, and phone plays no part in it. The setters take primitives, so a flag is never null again
- * once set.
+ * User consent flags stored as nullable Booleans, so an absent value differs from false. Every
+ * getter reads null as false. isOk needs newsletter, marketing and promos all true, and phone
+ * plays no part in it. The setters take primitives, so a flag is never null again once set.
  */
 package com.lorrerio.attivitapp_desktop.model;
 
@@ -25,7 +24,7 @@ public class Privacy implements Serializable {
     }
 
     public boolean isNewsletter() {
-        return newsletter;
+        return newsletter != null ? newsletter : false;
     }
 
     public void setNewsletter(boolean newsletter) {
@@ -41,7 +40,7 @@ public class Privacy implements Serializable {
     }
 
     public boolean isPromos() {
-        return promos;
+        return promos != null ? promos : false;
     }
 
     public void setPromos(boolean promos) {
@@ -57,6 +56,6 @@ public class Privacy implements Serializable {
     }
 
     public boolean isOk() {
-        return newsletter && marketing && promos;
+        return isNewsletter() && isMarketing() && isPromos();
     }
 }

@@ -118,7 +118,7 @@ public class Product implements Serializable {
     }
 
     public int getImage_resource() {
-        return image_resource;
+        return image_resource != null ? image_resource : 0;
     }
 
     public Shop getShop() {

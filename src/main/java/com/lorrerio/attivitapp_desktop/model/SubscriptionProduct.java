@@ -67,10 +67,10 @@ public class SubscriptionProduct implements Serializable{
     }
 
     public int getDiscountPercent() {
-        // The product and the division by 10 run in integer arithmetic before widening. With
-        // quantity 3 and 25 coins per product, 75 / 10 gives 7.0. A discounted price of 5.6 then
-        // gives 5.6 × 100 / 7 = 80, so the result is 20. All three fields must be non-null.
-        double price = quantity * coins_per_product/10;
+        // The division by 10 runs in floating point. With quantity 3 and 25 coins per product,
+        // 75 / 10 gives 7.5. A discounted price of 5.6 then gives 5.6 × 100 / 7.5 = 74.7, rounded
+        // to 75, so the result is 25. All three fields must be non-null.
+        double price = quantity * coins_per_product/10.0;
         return 100 - (int) Math.round(discounted_price*100/price);
     }
 

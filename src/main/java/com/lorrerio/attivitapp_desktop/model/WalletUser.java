@@ -8,6 +8,7 @@ package com.lorrerio.attivitapp_desktop.model;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class WalletUser {
     private String created_at;
@@ -44,10 +45,11 @@ public class WalletUser {
 
     public Date getExpire_at() {
         try {
-            // Parses with the default time zone even though the text ends in Z, so the result
-            // reads the stamp as local time. A missing or malformed expiry gives null instead of
-            // an exception.
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(expire_at);
+            // The text ends in Z, so it is read in UTC. A missing or malformed expiry gives null
+            // instead of an exception.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(expire_at);
         } catch (ParseException e) {
             return null;
         } catch (NullPointerException e) {

@@ -5,7 +5,7 @@
  * because it reads the window from that scene. Confirming a subscription or wallet request posts
  * it through RestClient and publishes the result on success. A gift card is only published, and
  * cancelling publishes a GenericError. The alreadyClosed flag is shared by every handler and the
- * 40-second timer, so the timer leaves the window alone once a handler has acted.
+ * 40-second timer, so the timer leaves the window alone once a handler has closed it.
  */
 package com.lorrerio.attivitapp_desktop.ui;
 
@@ -60,8 +60,8 @@ public class ApprovingWindow {
     private double yOffset = 0;
     private Stage primaryStage;
     /**
-     * Set by every confirm, failure and cancel path, and read by the timeout continuation so it
-     * skips closing the window.
+     * Set by every confirm and cancel path that closes the window, and read by the timeout
+     * continuation so it skips closing it; a failure leaves the closing to the timer.
      */
     private boolean alreadyClosed = false;
 
@@ -114,7 +114,8 @@ public class ApprovingWindow {
                     SubscriptionProductPost subPP = new SubscriptionProductPost(sp.getId());
                     // On success the window closes, the posted SubscriptionProductPost (not the
                     // server reply) is published, its id is added to CurrentUser, and the coin
-                    // display is refreshed. On failure only an error payload is published.
+                    // display is refreshed. On failure only an error payload is published, and the
+                    // 40-second timer closes the window.
                     RestClient.getInstance().postSubscription(subPP, new GenericCallback<GenericError>() {
                         @Override
                         public void success(GenericError object) {
@@ -127,7 +128,6 @@ public class ApprovingWindow {
 
                         @Override
                         public void failure(Integer error_code) {
-                            alreadyClosed = true;
                             AblyHandler.getInstance().publish(new Gson().toJson(new GenericError(true)));
                         }
                     });
@@ -146,7 +146,6 @@ public class ApprovingWindow {
 
                         @Override
                         public void failure(Integer error_code) {
-                            alreadyClosed = true;
                             approving_text.setText("Errore");
                             AblyHandler.getInstance().publish(new Gson().toJson(new GenericError(true)));
                         }

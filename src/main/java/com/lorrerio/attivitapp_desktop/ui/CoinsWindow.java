@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javafx.event.ActionEvent;
@@ -275,9 +276,9 @@ public class CoinsWindow
 		HBox.setHgrow(spacer, javafx.scene.layout.Priority.ALWAYS);
 		
 		user_image.setImage(new javafx.scene.image.Image(user.getAvatar_url()));
-		// Shows the first name plus the first letter of the last name and a dot; substring needs a
-		// non-empty last name.
-		user_name.setText(user.getFirst_name()+" "+user.getLast_name().substring(0, 1)+".");
+		// Shows the first name plus the first letter of the last name and a dot, or the first name
+		// alone when the last name is empty.
+		user_name.setText(user.getFirst_name()+(user.getLast_name().isEmpty() ? "" : " "+user.getLast_name().substring(0, 1)+"."));
 		coins_textfield.setText("0,00€");
 		inStr = "0.00";
         
@@ -434,7 +435,9 @@ public class CoinsWindow
 				String expire_at=user.getPromos_expire_at().get(0);
 				try 
 				{
-					Date time1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(expire_at);
+					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
+					Date time1 = format.parse(expire_at);
 					long diff = time1.getTime() - new Date().getTime();
 					long days=0;
 					
@@ -523,7 +526,7 @@ public class CoinsWindow
 		prize_text.setText(user.getPrizes_counter()+"");
 		coin_text.setText(user.getShop_coins()+"");
 		user_image.setImage(new javafx.scene.image.Image(user.getAvatar_url()));
-		user_name.setText(user.getFirst_name()+" "+user.getLast_name().substring(0, 1)+".");
+		user_name.setText(user.getFirst_name()+(user.getLast_name().isEmpty() ? "" : " "+user.getLast_name().substring(0, 1)+"."));
 		
 		handleWallet();
 	}
@@ -1037,9 +1040,9 @@ public class CoinsWindow
 		button_confirm.setDisable(false);
 		receiptSending = false;
 
-		// Double.valueOf only accepts a dot, so a comma decimal from the locale format is
-		// converted first.
-		Double amount=Double.valueOf(inStr.replace(",", "."));
+		// Double.valueOf only accepts a dot, so every separator but the last, which is the
+		// decimal one, is dropped, and a comma decimal from the locale format is converted.
+		Double amount=Double.valueOf(inStr.replaceAll("[,.](?=.*[,.])", "").replace(",", "."));
 		pendingReceiptPost = buildReceiptPost(amount);
 		// With a balance of 20 and an amount of 30, the message shows 20,00, 30,00 and a
 		// difference of 10,00, formatted in the default locale.
@@ -1056,6 +1059,8 @@ public class CoinsWindow
 			else
 				wallet_text_insufficient.setVisible(false);
 		}
+		else
+			wallet_text_insufficient.setVisible(false);
 		
 		button_confirm.setOnMouseClicked(new EventHandler<MouseEvent>() 
     	{
@@ -1071,10 +1076,10 @@ public class CoinsWindow
 				Logger.info("CurrentUser.getInstance()="+CurrentUser.getInstance());
 
 				ReceiptPost receiptPost = pendingReceiptPost;
-				WalletUser walletU=CurrentUser.getInstance().getWallet();
-				// The endpoint is chosen from walletEnabled at click time: wallet receipts go
-				// through postReceiptsHttp, others through postReceipts.
-				if(walletEnabled&&walletU!=null)
+				// The endpoint follows the pending receipt, built when the confirm key was pressed:
+				// one with a wallet amount goes through postReceiptsHttp, others through
+				// postReceipts.
+				if(receiptPost.getWallet_amount()!=null)
 		        {
 		        	RestClient.getInstance().postReceiptsHttp(receiptPost, new GenericCallback<ReceiptResponse>() 
 		        	{

@@ -107,7 +107,7 @@ public class PrizeWindow {
         user_image.setImage(new Image(CurrentUser.getInstance().getAvatar_url()));
 
         // Populate user name
-        user_name.setText(CurrentUser.getInstance().getFirst_name() + " " + CurrentUser.getInstance().getLast_name().substring(0, 1) + ".");
+        user_name.setText(CurrentUser.getInstance().getFirst_name() + (CurrentUser.getInstance().getLast_name().isEmpty() ? "" : " " + CurrentUser.getInstance().getLast_name().substring(0, 1) + "."));
 
         // A non-null product id on the last prize selects the prize layout; null falls through to
         // the last promotion, which is then expected to carry a product.

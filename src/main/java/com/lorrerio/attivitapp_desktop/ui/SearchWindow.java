@@ -42,6 +42,8 @@ public class SearchWindow implements Initializable {
      */
     private Timeline debounceTimeline;
     private Stage stage;
+    // The view's own text, which a failed search replaces with its error
+    private String initialMessage;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -54,6 +56,7 @@ public class SearchWindow implements Initializable {
             return u;
         });
 
+        initialMessage = initialMessageLabel.getText();
         initialMessageLabel.setVisible(true);
         loadingIndicator.setVisible(false);
         userListView.setVisible(false);
@@ -89,6 +92,7 @@ public class SearchWindow implements Initializable {
     private void resetToInitialState() {
         debounceTimeline.stop();
         userListView.getItems().clear();
+        initialMessageLabel.setText(initialMessage);
         initialMessageLabel.setVisible(true);
         loadingIndicator.setVisible(false);
         userListView.setVisible(false);
@@ -117,6 +121,8 @@ public class SearchWindow implements Initializable {
                 // touched only on the JavaFX application thread, whichever thread delivers the
                 // response.
                 Platform.runLater(() -> {
+                    // A reply for a query the field no longer holds is dropped.
+                    if (!searchText.equals(searchField.getText())) return;
                     loadingIndicator.setVisible(false);
                     userListView.setVisible(true); // Mostra la lista sempre
 
@@ -140,6 +146,7 @@ public class SearchWindow implements Initializable {
             @Override
             public void failure(Integer error_code) {
                 Platform.runLater(() -> {
+                    if (!searchText.equals(searchField.getText())) return;
                     loadingIndicator.setVisible(false);
                     initialMessageLabel.setVisible(true);
                     // On failure the initial message label is reused to show the error, and the

@@ -131,8 +131,9 @@ public class UserListCell extends ListCell<SearchedUser> {
             // Configura il contatto
             contactLabel.setText(user.getUser().getEmail());
 
-            // Null and empty timestamps both skip the date line; an unparseable one prints its
-            // stack trace and leaves the label as it was.
+            // Null and empty timestamps both leave the date line empty; an unparseable one prints
+            // its stack trace and leaves it empty too, never with an earlier user's date.
+            dateLabel.setText("");
             if (user.getLast_checkin_at() != null && !user.getLast_checkin_at().isEmpty()) {
                 try {
                     // Parsing della data

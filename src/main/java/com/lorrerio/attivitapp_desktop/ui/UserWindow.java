@@ -66,9 +66,9 @@ public class UserWindow {
         prize_text.setText(user.getPrizes_counter() + "");
         coin_text.setText(user.getShop_coins() + "");
         user_image.setImage(new Image(user.getAvatar_url()));
-        // Shows the first name plus the last name's initial and a period; this expects a non-empty
-        // last name.
-        user_name.setText(user.getFirst_name() + " " + user.getLast_name().substring(0,1) +".");
+        // Shows the first name plus the last name's initial and a period, or the first name alone
+        // when the last name is empty.
+        user_name.setText(user.getFirst_name() + (user.getLast_name().isEmpty() ? "" : " " + user.getLast_name().substring(0,1) +"."));
         user_label.setVisible(user.is_vip());
 
         // A first check-in qualifies unless the user just registered; having been received from
@@ -124,7 +124,7 @@ public class UserWindow {
         prize_text.setText(user.getPrizes_counter() + "");
         coin_text.setText(user.getShop_coins() + "");
         user_image.setImage(new Image(user.getAvatar_url()));
-        user_name.setText(user.getFirst_name() + " " + user.getLast_name().substring(0,1) +".");
+        user_name.setText(user.getFirst_name() + (user.getLast_name().isEmpty() ? "" : " " + user.getLast_name().substring(0,1) +"."));
         user_label.setVisible(user.is_vip());
     }
 }

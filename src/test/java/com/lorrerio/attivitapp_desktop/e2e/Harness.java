@@ -32,6 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -160,6 +161,32 @@ final class Harness {
         int at = LOG.indexOf(text, mark) + text.length();
         int end = LOG.indexOf("\n", at);
         return LOG.substring(at, end < 0 ? LOG.length() : end);
+    }
+
+    /**
+     * Runs the action while the service refuses the shop's token, and gives the token back once a
+     * queued job has logged the failure; returns the log mark from before the action.
+     */
+    static int withRefusedToken(String failure, Callable<?> action) throws Exception {
+        CurrentShop shop = CurrentShop.getInstance();
+        String token = shop.getToken();
+        String refresh = shop.getRefresh_token();
+        int mark = logMark();
+        shop.setToken("refused", refresh);
+        try {
+            action.call();
+            awaitLog(mark, failure);
+        } finally {
+            shop.setToken(token, refresh);
+        }
+        return mark;
+    }
+
+    /** Waits for the success after the mark and counts the failures logged before it. */
+    static int failuresBefore(int mark, String failure, String success) {
+        awaitLog(mark, success);
+        String before = LOG.substring(mark, LOG.indexOf(success, mark));
+        return before.split(Pattern.quote(failure), -1).length - 1;
     }
 
     static void await(Callable<Boolean> condition, String what) {

@@ -4,6 +4,7 @@
  */
 package com.lorrerio.attivitapp_desktop.e2e;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lorrerio.attivitapp_desktop.LorrerioApplication;
 import com.lorrerio.attivitapp_desktop.LorrerioParams;
@@ -13,6 +14,7 @@ import com.lorrerio.attivitapp_desktop.comunications.LoginHandler;
 import com.lorrerio.attivitapp_desktop.model.CurrentDevice;
 import com.lorrerio.attivitapp_desktop.model.CurrentShop;
 import com.lorrerio.attivitapp_desktop.model.CurrentUser;
+import com.lorrerio.attivitapp_desktop.model.Event;
 import com.lorrerio.attivitapp_desktop.model.GenericCallback;
 import com.lorrerio.attivitapp_desktop.model.Product;
 import com.lorrerio.attivitapp_desktop.model.Token;
@@ -36,6 +38,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
@@ -178,6 +181,16 @@ class JobsTest {
         tabletSends("{\"id\":\"\",\"first_name\":\"\",\"last_name\":\"\",\"unipoint\":0,\"pass\":\"PASS-0005\"}");
         awaitText("user_name", "Anna B.");
         assertEquals("🎁", text("reminder_text").substring(text("reminder_text").length() - 2));
+
+        // a customer from the cache without a pass stays when another customer is downloaded
+        int mark = logMark();
+        CurrentUser.getInstance().setPass(null);
+        tabletSends(GIULIA + "}");
+        awaitLog(mark, "User downloaded, but current user is not the same or is more updated");
+
+        // consent flags the message leaves out count as refused: the privacy icon leads the tags
+        identify(PAOLO.replace("\"newsletter\":true,\"marketing\":true,\"promos\":true,\"phone\":true", "\"marketing\":true"), "Paolo G.");
+        await(() -> fx(() -> ((Pane) node("tags_layout")).getChildren().get(0) instanceof ImageView), "privacy icon");
     }
 
     @Test
@@ -191,6 +204,20 @@ class JobsTest {
         Thread.sleep(2000);
         assertFalse(showing("user_name"), "a purged customer is not found in the cache");
         assertEquals("404", CurrentUser.getInstance().getId());
+
+        // a resync that ends unfinished keeps the customers its pages had already written
+        CompletableFuture<Long> generation = new CompletableFuture<>();
+        UserCache.getInstance().beginBootstrap(generation::complete);
+        long next = generation.get(5, TimeUnit.SECONDS);
+        CompletableFuture<Boolean> written = new CompletableFuture<>();
+        UserCache.getInstance().addBootstrapPage(next, List.of(new Gson().fromJson(PAOLO, CurrentUser.class)), written::complete);
+        assertTrue(written.get(5, TimeUnit.SECONDS));
+        CompletableFuture<Boolean> finished = new CompletableFuture<>();
+        UserCache.getInstance().finishBootstrap(next, false, finished::complete);
+        finished.get(5, TimeUnit.SECONDS);
+        CompletableFuture<CurrentUser> cached = new CompletableFuture<>();
+        UserCache.getInstance().find("PASS-0004", null, null, null, cached::complete);
+        assertNotNull(cached.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -230,6 +257,28 @@ class JobsTest {
         assertTrue(text("wallet_text_insufficient").contains("10"), text("wallet_text_insufficient"));
         click("button_confirm");
         awaitText("wallet_text", "e scalato 20.0€ dal Wallet");
+
+        // the wallet switched off after the confirm key: the receipt built with it pays through it
+        identify(SARA.substring(0, SARA.length() - 1) + ",\"wallet\":{\"current_balance\":20.0,\"expire_at\":\"2027-12-31T00:00:00.000Z\"}}", "Sara N.");
+        Node walletField = node("coins_textfield");
+        for (String digit : new String[]{"5", "0", "0"}) {
+            type(walletField, digit);
+        }
+        click(fx(() -> ((GridPane) node("coins_keyboard")).getChildren().get(11)));
+        click("wallet_pane");
+        click("button_confirm");
+        assertTrue(tabletReceives(json -> json.has("receipt_amount")).has("wallet_amount"));
+
+        // a thousand or more, typed with its grouping separator, is credited whole
+        identify(PAOLO, "Paolo G.");
+        Node thousandField = node("coins_textfield");
+        for (String digit : new String[]{"1", "0", "0", "0", "0", "0"}) {
+            type(thousandField, digit);
+        }
+        mark = logMark();
+        click(fx(() -> ((GridPane) node("coins_keyboard")).getChildren().get(11)));
+        click("button_confirm");
+        awaitLog(mark, "receipt 1000.0 for Paolo");
     }
 
     @Test
@@ -273,9 +322,11 @@ class JobsTest {
         awaitLog(mark, "prize prz-1 cancelled for Giulia");
         await(() -> !showing("prize_desc_text2"), "prize window closed");
 
-        identify(GIULIA + "}", "Giulia B.");
+        // a customer without a last name is shown by the first name alone
+        identify(GIULIA.replace("\"last_name\":\"Bianchi\"", "\"last_name\":\"\"") + "}", "Giulia");
         tabletSends("{\"product_id\":\"prz-2\",\"user_id\":\"usr-1\",\"prize_coins\":80}");
         awaitText("prize_desc_text2", "Cornetto omaggio");
+        assertEquals("Giulia", text("user_name"));
         click("receipt_button");
         assertTrue(tabletReceives(json -> json.has("action_pending")).get("action_pending").getAsBoolean());
         awaitShowing("coins_keyboard");
@@ -339,6 +390,29 @@ class JobsTest {
         awaitText("approving_text", "Richiesta Ricarica Wallet di 5€");
         click("cancel_button");
         assertTrue(tabletReceives(json -> json.has("error")).get("error").getAsBoolean());
+
+        // with a refused token the subscription job tries again, once per back-off; one more asked
+        // meanwhile cannot be queued: the error goes to the tablet and the popup's timer closes it
+        String subscription = "{\"_id\":\"sub-2\",\"name\":\"5 cappuccini\",\"quantity\":5,\"coins_per_product\":15}";
+        mark = withRefusedToken("ping prize fail e=", () -> {
+            tabletSends(subscription);
+            awaitText("approving_text", "Sara richiede abbonamento\n5 cappuccini");
+            click("button_confirm");
+            return null;
+        });
+        tabletSends(subscription);
+        awaitText("approving_text", "Sara richiede abbonamento\n5 cappuccini");
+        click("button_confirm");
+        assertTrue(tabletReceives(json -> json.has("error")).get("error").getAsBoolean());
+        assertEquals(1, failuresBefore(mark, "ping prize fail e=", "subscription sub-2 given to Sara"));
+        await(() -> !showing("approving_text"), "popup closed by its timer", 45_000);
+
+        // a top-up the service refuses: the error shows until the popup's timer closes it
+        tabletSends("{\"wallet\":true,\"amount\":5,\"user_id\":\"usr-99\"}");
+        awaitText("approving_text", "Richiesta Ricarica Wallet di 5€");
+        click("button_confirm");
+        awaitText("approving_text", "Errore");
+        await(() -> !showing("approving_text"), "popup closed by its timer", 45_000);
     }
 
     @Test
@@ -386,6 +460,9 @@ class JobsTest {
             assertFalse(showing("coins_keyboard"));
             click(fx(() -> node("user_label").getParent()));
             awaitShowing("coins_keyboard");
+
+            identify(PAOLO.replace("\"last_name\":\"Gialli\"", "\"last_name\":\"\""), "Paolo");
+            assertTrue(fx(() -> node("user_label").isVisible()));
         } finally {
             till.set(CurrentShop.getInstance(), false);
         }
@@ -430,6 +507,12 @@ class JobsTest {
     void job17And18BackgroundReportsAndUpdates() throws Exception {
         awaitLog(0, "\"type\":\"turn\",\"value\":\"on\"");
         awaitLog(0, "\"type\":\"upgrade\",\"value\":\"app\"");
+        // with a refused token the event is sent again after the back-off
+        int mark = withRefusedToken("ping fail e=", () -> {
+            RestClient.getInstance().postEvent(new Event(Event.TYPE.linked.toString(), Event.VALUE.on.toString()));
+            return null;
+        });
+        awaitLog(mark, "\"type\":\"linked\",\"value\":\"on\"");
 
         File update = new File("lorrerio-attivitapp-desktop-new.jar");
         await(update::exists, "the new version kept");

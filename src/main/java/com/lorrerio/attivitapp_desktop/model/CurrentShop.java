@@ -175,7 +175,7 @@ public class CurrentShop extends Shop {
         // previous instance is reused, so an empty response link keeps the stored one.
         if (token.getYoutube_url_1() != null && token.getYoutube_url_1().length() > 0) {
             instance.setYoutube_url_1(token.getYoutube_url_1());
-        } else if (oldInstance != null && oldInstance.getYoutube_url_1() != null && oldInstance.getYoutube_url_1().length() > 0) {
+        } else if (oldInstance.getYoutube_url_1() != null && oldInstance.getYoutube_url_1().length() > 0) {
             instance.setYoutube_url_1(oldInstance.getYoutube_url_1());
         }
         instance.setIs_christmas(token.isIs_christmas());

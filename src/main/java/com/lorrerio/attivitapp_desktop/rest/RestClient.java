@@ -212,19 +212,19 @@ public class RestClient {
                                     // replayed inside the same intercept call. The refresh request
                                     // itself goes through this same client and interceptor.
                                     retrofit2.Response<RefreshToken> call = service.refreshToken(new RefreshToken(refresh_token, CurrentDevice.getInstance().getDevice_id())).execute();
-                                    if (call.isSuccessful() && call.body() != null) {
+                                    if (call.isSuccessful()) {
                                         RefreshToken refreshToken = call.body();
                                         if (refreshToken != null) {
                                             // Both the access token and the refresh token are
                                             // replaced, so later requests read the new access
                                             // token from CurrentShop.
                                             CurrentShop.getInstance().setAuthenticated(refreshToken.getToken(), refreshToken.getRefresh_token());
+                                            // The replay carries the new token, and its response
+                                            // takes the place of the 401 for the caller.
+                                            return chain.proceed(request.newBuilder()
+                                                    .header("Authorization:Bearer", refreshToken.getToken())
+                                                    .build());
                                         }
-                                        // The replay carries the new token, and its response takes
-                                        // the place of the 401 for the caller.
-                                        return chain.proceed(request.newBuilder()
-                                                .header("Authorization:Bearer", refreshToken.getToken())
-                                                .build());
                                     }
                                     // Refresh attempt itself failed, or gave no tokens — treat
                                     // as auth loss.

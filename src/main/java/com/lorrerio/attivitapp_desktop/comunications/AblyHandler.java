@@ -107,11 +107,11 @@ public class AblyHandler {
             options.authCallback = new Auth.TokenCallback() {
                 public Object getTokenRequest(Auth.TokenParams params) throws AblyException {
                     try {
-                        String refres_token = RestClient.getInstance().refreshTokenAblySync();
+                        String refreshedAblyToken = RestClient.getInstance().refreshTokenAblySync();
 
                         Auth.TokenDetails tokenDetails = new Auth.TokenDetails();
                         tokenDetails.clientId = CurrentDevice.getInstance().getDevice_id();
-                        tokenDetails.token = refres_token;
+                        tokenDetails.token = refreshedAblyToken;
 
                         return tokenDetails;
                     } catch (IOException e) {

@@ -127,9 +127,9 @@ public class DataActionHandler {
     {
         if(data.has("close")){
             Logger.info("Close from isCloseTransaction");
-            boolean app_was_open = data.get("action_pending").getAsBoolean();
-            LorrerioApplication.getInstance().close(app_was_open);
-            if(!app_was_open) CurrentUser.setNull();
+            boolean action_pending = data.get("action_pending").getAsBoolean();
+            LorrerioApplication.getInstance().close(action_pending);
+            if(!action_pending) CurrentUser.setNull();
             return true;
         }
         return false;
@@ -399,16 +399,16 @@ public class DataActionHandler {
      * precision. A null first date never counts as newer, and a null second date makes any
      * non-null first date newer.
      */
-    public boolean isAfterDateWithoutMillisec(Date updated_at, Date updated_at1) {
+    public boolean isAfterDateWithoutMillisec(Date updated_at, Date current_updated_at) {
         if(updated_at == null) return false;
-        if(updated_at1 == null) return true;
+        if(current_updated_at == null) return true;
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(updated_at);
         cal.set(Calendar.MILLISECOND, 0);
 
         Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(updated_at1);
+        cal2.setTime(current_updated_at);
         cal2.set(Calendar.MILLISECOND, 0);
 
         // Calendar.equals also compares calendar settings, and these match here because both
@@ -559,10 +559,10 @@ public class DataActionHandler {
 
         if (data.has("coins_per_product") && data.has("quantity")){
 
-            BigInteger product_id = data.get("coins_per_product").getAsBigInteger();
-            BigInteger user_id = data.get("quantity").getAsBigInteger();
+            BigInteger coins_per_product = data.get("coins_per_product").getAsBigInteger();
+            BigInteger quantity = data.get("quantity").getAsBigInteger();
 
-            if (product_id != null && user_id != null) {
+            if (coins_per_product != null && quantity != null) {
                 Gson gson = new Gson();
                 SubscriptionProduct sprod = gson.fromJson(data, SubscriptionProduct.class);
 

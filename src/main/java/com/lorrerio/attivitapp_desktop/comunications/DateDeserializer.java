@@ -19,7 +19,7 @@ import java.util.TimeZone;
 public class DateDeserializer implements JsonDeserializer<Date> {
     @Override
     public Date deserialize(JsonElement element,
-                            Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+                            Type type, JsonDeserializationContext context) throws JsonParseException {
         String date = element.getAsString();
         // Z is a literal in this pattern, so the GMT zone set next is what makes the time read as
         // UTC.

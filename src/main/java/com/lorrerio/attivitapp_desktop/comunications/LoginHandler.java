@@ -102,7 +102,7 @@ public class LoginHandler {
                                 DataActionHandler.getInstance().startUp();
                                 try {
                                     donwloadUpdates();
-                                    checkPairedProject0updates();
+                                    checkPairedDeviceUpdates();
                                     checkUpgrade();
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -196,7 +196,7 @@ public class LoginHandler {
             DataActionHandler.getInstance().startUp();
             try {
                 donwloadUpdates();
-                checkPairedProject0updates();
+                checkPairedDeviceUpdates();
                 checkUpgrade();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -232,7 +232,7 @@ public class LoginHandler {
         DataActionHandler.getInstance().startUp();
         try {
             donwloadUpdates();
-            checkPairedProject0updates();
+            checkPairedDeviceUpdates();
             checkUpgrade();
         } catch (IOException e) {
             e.printStackTrace();
@@ -468,7 +468,7 @@ public class LoginHandler {
         });
     }
 
-    public void checkPairedProject0updates() throws IOException {
+    public void checkPairedDeviceUpdates() throws IOException {
         Call<InternalUpdateResponse> updateResponse = RestClient.getInstance().checkInternalUpdatesHttp(null, null, null);
         updateResponse.enqueue(new Callback<InternalUpdateResponse>() {
             @Override

@@ -1,7 +1,7 @@
 /*
  * Quartz job that posts a SubscriptionProductPost with the shop's current token using a blocking
  * call. Unlike the receipt and prize jobs, every failure, including a null response or a 409, goes
- * through pingFail, which waits the backoff delay and asks Quartz to refire at once.
+ * through subscriptionFail, which waits the backoff delay and asks Quartz to refire at once.
  */
 package com.lorrerio.attivitapp_desktop.jobs;
 
@@ -39,7 +39,7 @@ public class SubscriptionJob implements Job {
             if (resp_error != null && resp_error.isSuccessful()) {
                 Logger.info("subscription success");
             } else {
-                JobExecutionException e2 = pingFail(jobData, "Connection error", customBO);
+                JobExecutionException e2 = subscriptionFail(jobData, "Connection error", customBO);
                 Logger.info("error e2=" + e2);
                 throw e2;
             }
@@ -50,7 +50,7 @@ public class SubscriptionJob implements Job {
             // prepared.
             RestClient.getInstance().checkInternet();
             e.printStackTrace();
-            JobExecutionException e2 = pingFail(jobData, "Connection error", customBO);
+            JobExecutionException e2 = subscriptionFail(jobData, "Connection error", customBO);
 			Logger.info("error e2=" + e2);
             throw e2;
 		}
@@ -61,7 +61,7 @@ public class SubscriptionJob implements Job {
      * otherwise blocks this worker thread for the next backoff delay, then marks the exception for
      * immediate refire.
      */
-    private JobExecutionException pingFail(JobDataMap jobData, String e, CustomBackOff customBO) {
+    private JobExecutionException subscriptionFail(JobDataMap jobData, String e, CustomBackOff customBO) {
 		Logger.info("ping prize fail e=" + e);
         JobExecutionException e2 = new JobExecutionException(e);
         if (RestClient.isAuthenticationLost()) return e2;

@@ -449,12 +449,12 @@ public class CurrentShop extends Shop {
      * Like hasDefaultEnabledBoosters, but honours an explicit choice through isChecked.
      */
     public boolean hasEnabledBoosters() {
-        boolean default_enabled = false;
+        boolean enabled = false;
         if (boosters != null)
             for (Booster b : boosters) {
-                if (b.isActive() && b.isChecked()) default_enabled = true;
+                if (b.isActive() && b.isChecked()) enabled = true;
             }
-        return default_enabled;
+        return enabled;
     }
 
     /**

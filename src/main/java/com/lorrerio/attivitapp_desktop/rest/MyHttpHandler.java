@@ -76,7 +76,7 @@ public class MyHttpHandler implements HttpHandler {
 			BigDecimal bd = new BigDecimal(bill.getAmount()).setScale(2, RoundingMode.HALF_UP);
 	    	final double amount = bd.doubleValue();
 	        
-	        return doStuff(amount);
+	        return postPaidReceipt(amount);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -87,7 +87,7 @@ public class MyHttpHandler implements HttpHandler {
     }
 
  
-    private boolean doStuff( final double amount ){
+    private boolean postPaidReceipt( final double amount ){
         Logger.info("paid :"+amount);
 
         if (CurrentUser.getInstance()==null || CurrentUser.getInstance().getId().equals("404"))

@@ -211,9 +211,9 @@ public class RestClient {
                                     // finishes, which is what lets the original request be
                                     // replayed inside the same intercept call. The refresh request
                                     // itself goes through this same client and interceptor.
-                                    retrofit2.Response<RefreshToken> call = service.refreshToken(new RefreshToken(refresh_token, CurrentDevice.getInstance().getDevice_id())).execute();
-                                    if (call.isSuccessful()) {
-                                        RefreshToken refreshToken = call.body();
+                                    retrofit2.Response<RefreshToken> refreshResponse = service.refreshToken(new RefreshToken(refresh_token, CurrentDevice.getInstance().getDevice_id())).execute();
+                                    if (refreshResponse.isSuccessful()) {
+                                        RefreshToken refreshToken = refreshResponse.body();
                                         if (refreshToken != null) {
                                             // Both the access token and the refresh token are
                                             // replaced, so later requests read the new access
@@ -231,7 +231,7 @@ public class RestClient {
                                     authFailureNotified.set(true);
                                     // Only one thread reaches this line per trip, because threads
                                     // waiting on the lock then see the flag already set.
-                                    Logger.info("RestClient refresh_token failed (code=" + call.code() + "), tripping auth-failure breaker");
+                                    Logger.info("RestClient refresh_token failed (code=" + refreshResponse.code() + "), tripping auth-failure breaker");
                                 }
                             }
                         }
@@ -986,9 +986,9 @@ public class RestClient {
      * Sends a wallet operation immediately. Any 2xx counts as success, and a transport failure
      * also runs the connectivity probe.
      */
-    public void postWallet(WalletPost g, final GenericCallback<WalletUser> callback) {
+    public void postWallet(WalletPost walletPost, final GenericCallback<WalletUser> callback) {
 
-        Call<WalletUser> call = service.postWallet(CurrentShop.getInstance().getToken(), SID_HEADER + CurrentShop.getInstance().getId(), g);
+        Call<WalletUser> call = service.postWallet(CurrentShop.getInstance().getToken(), SID_HEADER + CurrentShop.getInstance().getId(), walletPost);
 
         call.enqueue(new Callback<WalletUser>() {
             @Override
@@ -1054,9 +1054,9 @@ public class RestClient {
      * Sends a wallet gift card immediately, with the same success and failure mapping as
      * postWallet.
      */
-    public void postWalletGiftcard(final WalletGiftcardPost g, final GenericCallback<GenericError> callback) {
+    public void postWalletGiftcard(final WalletGiftcardPost walletGiftcardPost, final GenericCallback<GenericError> callback) {
 
-        Call<GenericError> call = service.postWalletGiftcard(CurrentShop.getInstance().getToken(), SID_HEADER + CurrentShop.getInstance().getId(), g);
+        Call<GenericError> call = service.postWalletGiftcard(CurrentShop.getInstance().getToken(), SID_HEADER + CurrentShop.getInstance().getId(), walletGiftcardPost);
 
         call.enqueue(new Callback<GenericError>() {
             @Override

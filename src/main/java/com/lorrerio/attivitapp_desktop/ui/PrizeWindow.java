@@ -111,13 +111,13 @@ public class PrizeWindow {
 
         // A non-null product id on the last prize selects the prize layout; null falls through to
         // the last promotion, which is then expected to carry a product.
-        String string_prize = LorrerioApplication.getInstance().getLastPrize().getProduct_id();
-        if (string_prize != null) {
+        String product_id = LorrerioApplication.getInstance().getLastPrize().getProduct_id();
+        if (product_id != null) {
             // The list that includes hidden prizes is searched, so a redeemed prize that is no
             // longer shown still resolves; only the first id match is used, and with no match the
             // description texts keep whatever they held.
             for (Product prize : CurrentShop.getInstance().getShop_prizesWithNotVisible()) {
-                if (prize.getId().equals(string_prize)) {
+                if (prize.getId().equals(product_id)) {
                     prize_desc_text.setText(CurrentUser.getInstance().getFirst_name() + " ha ritirato il premio:");
                     prize_desc_text2.setText(prize.getName());
                     break;

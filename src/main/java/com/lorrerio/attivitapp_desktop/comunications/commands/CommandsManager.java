@@ -48,7 +48,7 @@ public class CommandsManager {
         }
     }
 
-    public void addMessageType(CommandMessageType gmt){
-        commandMessageTypes.add(gmt);
+    public void addMessageType(CommandMessageType commandMessageType){
+        commandMessageTypes.add(commandMessageType);
     }
 }

@@ -379,8 +379,8 @@ public class LoginHandler {
         if (!updateDownloadInProgress.compareAndSet(false, true)) {
             return;
         }
-        java.nio.file.Path target = java.nio.file.Paths.get("lorrerio-attivitapp-desktop-new.jar");
-        java.nio.file.Path part = java.nio.file.Paths.get("lorrerio-attivitapp-desktop-new.jar.part");
+        java.nio.file.Path target = java.nio.file.Paths.get(LorrerioParams.NEW_UPDATED_JAR);
+        java.nio.file.Path part = java.nio.file.Paths.get(LorrerioParams.NEW_UPDATED_JAR + ".part");
         try {
             String expected = expectedMd5.trim().toLowerCase();
             if (java.nio.file.Files.exists(target)) {

@@ -191,7 +191,7 @@ public class RestClient {
                             synchronized (refreshLock) {
                                 if (!authFailureNotified.get()) {
                                     // If the token was already replaced since this request was sent, retry with the current one.
-                                    String tokenUsedByThisRequest = request.header("Authorization:Bearer");
+                                    String tokenUsedByThisRequest = request.header(RestService.HEADER_STRING);
                                     String currentToken = CurrentShop.getInstance().getToken();
                                     // Example: threads A and B both send with token T1 and both
                                     // get the expiry error. A refreshes to T2 while B waits on the
@@ -201,7 +201,7 @@ public class RestClient {
                                         // The replayed response is returned as-is; a second 401 is
                                         // not examined again.
                                         return chain.proceed(request.newBuilder()
-                                                .header("Authorization:Bearer", currentToken)
+                                                .header(RestService.HEADER_STRING, currentToken)
                                                 .build());
                                     }
 
@@ -222,7 +222,7 @@ public class RestClient {
                                             // The replay carries the new token, and its response
                                             // takes the place of the 401 for the caller.
                                             return chain.proceed(request.newBuilder()
-                                                    .header("Authorization:Bearer", refreshToken.getToken())
+                                                    .header(RestService.HEADER_STRING, refreshToken.getToken())
                                                     .build());
                                         }
                                     }

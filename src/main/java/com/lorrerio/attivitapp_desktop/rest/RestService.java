@@ -1,5 +1,6 @@
 package com.lorrerio.attivitapp_desktop.rest;
 
+import com.lorrerio.attivitapp_desktop.LorrerioParams;
 import com.lorrerio.attivitapp_desktop.model.AttivitappAuthPost;
 import com.lorrerio.attivitapp_desktop.model.ChangeBirthday;
 import com.lorrerio.attivitapp_desktop.model.ChangeEmail;
@@ -56,13 +57,13 @@ public interface RestService {
     Call<LoginUser> findAdmin(@Query("email") String email, 
    		 @Query("phone") String phone);
    
-   @POST("/auth/refresh_token")
+   @POST(LorrerioParams.REFRESH_URL)
    Call<RefreshToken> refreshToken(@Body RefreshToken refresh);
    
    @POST(AttivitAppParams.RECEIPTS_URL)
    Call<ReceiptResponse> postReceipts(@Header(HEADER_STRING) String bearer,@Header(HEADER_STRING_SID) String sid, @Body ReceiptPost receipt);
    
-   @POST("/auth/attivitapp_sign_in")
+   @POST(LorrerioParams.LOGIN_URL)
    Call<Token> postAuth(@Body AttivitappAuthPost attivitappAuthPost);
    
    @POST(AttivitAppParams.DEVICE_PAIRING_REQUESTS)

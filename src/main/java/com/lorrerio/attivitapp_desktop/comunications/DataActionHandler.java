@@ -93,8 +93,7 @@ public class DataActionHandler {
 
             if (recipient_id.equals(CurrentDevice.getInstance().getDevice_id())) {
                 Gson gson = new Gson();
-                Token t = gson.fromJson(data, Token.class);
-                return t;
+                return gson.fromJson(data, Token.class);
             }
         }
 

@@ -208,12 +208,12 @@ public class LoginHandler {
             if (error_code==null) {
                 int delay = customBackoff.getNextDelay();
                 if (callback!=null) {
-                    callback.failure((Integer) delay);
+                    callback.failure(delay);
                 }
             }
             else {
                 if (callback!=null) {
-                    callback.failure((Integer) error_code);
+                    callback.failure(error_code);
                 }
             }
             if (CurrentShop.getInstance().getName()!=null && CurrentShop.getInstance().getShop_prizes().size()==0) {
@@ -283,7 +283,7 @@ public class LoginHandler {
                 }
                 int delay = customBackoff.getNextDelay();
                 if (callback!=null) {
-                    callback.failure((Integer) delay);
+                    callback.failure(delay);
                 }
             }
         });
@@ -545,8 +545,7 @@ public class LoginHandler {
             }
             //invio l'evento upgrade
             Event upgradeEvent = new Event(Event.TYPE.upgrade.toString(), Event.VALUE.app.toString());
-            RestClient restClient = RestClient.getInstance();
-            restClient.postEvent(upgradeEvent);
+            RestClient.getInstance().postEvent(upgradeEvent);
         }
     }
 }

@@ -50,8 +50,7 @@ public class DeletePrizeJob implements Job {
 			else {
 				int status_code = resp_error.code();
 				if (status_code != 409) {
-					JobExecutionException e = prizeFail(jobData, "Server error", customBO);
-					throw e;
+					throw prizeFail(jobData, "Server error", customBO);
 				}
 				else {
 					// 409 (conflict) is not retried, only logged

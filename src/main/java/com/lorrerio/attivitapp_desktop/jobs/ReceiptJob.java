@@ -42,8 +42,7 @@ public class ReceiptJob implements Job {
 				// Example: a 500 response takes this branch and is retried, while a 409 is never
 				// retried.
 				if (status_code != 409) {
-					JobExecutionException e = receiptFail(jobData, "Server error", customBO);
-					throw e;
+					throw receiptFail(jobData, "Server error", customBO);
 				} else {
 					// 409 (conflict) is not retried, only logged
 					Logger.info(receiptResponse.errorBody().string());

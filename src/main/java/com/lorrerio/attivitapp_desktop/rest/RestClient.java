@@ -488,8 +488,7 @@ public class RestClient {
         // Decodes the new access token locally only to read the claim, which is returned as a
         // string.
         DecodedJWT jwt = JWT.decode(refreshToken.getToken());
-        String ablyToken = jwt.getClaim("x-ably-token").asString();
-        return ablyToken;
+        return jwt.getClaim("x-ably-token").asString();
     }
 
     /**
@@ -597,8 +596,7 @@ public class RestClient {
      */
     public retrofit2.Call<ReceiptResponse> postReceiptsHttp(ReceiptPost receipt) {
         final String mAccessToken = CurrentShop.getInstance().getToken();
-        Call<ReceiptResponse> call = service.postReceiptsSync(mAccessToken, SID_HEADER + CurrentShop.getInstance().getId(), receipt);
-        return call;
+        return service.postReceiptsSync(mAccessToken, SID_HEADER + CurrentShop.getInstance().getId(), receipt);
     }
 
     /**
@@ -613,8 +611,7 @@ public class RestClient {
             @Override
             public void onResponse(Call<ReceiptResponse> call, retrofit2.Response<ReceiptResponse> response) {
                 if (response.isSuccessful()) {
-                    ReceiptResponse rr = response.body();
-                    callback.success(rr);
+                    callback.success(response.body());
                 } else {
                     callback.failure(response.code());
                 }
@@ -707,8 +704,7 @@ public class RestClient {
      * comes from CurrentShop. The call is returned unexecuted.
      */
     public retrofit2.Call<GenericError> deleteGiftHttp(String mAccessToken, String user_id) {
-        retrofit2.Call<GenericError> call = service.deleteGiftSync(mAccessToken, SID_HEADER + CurrentShop.getInstance().getId(), user_id);
-        return call;
+        return service.deleteGiftSync(mAccessToken, SID_HEADER + CurrentShop.getInstance().getId(), user_id);
 
     }
 
@@ -761,8 +757,7 @@ public class RestClient {
      * Sends the given ping with a token supplied by the caller; the call is returned unexecuted.
      */
     public retrofit2.Call<GenericError> postPingHttp(String s_token, Ping ping) {
-        retrofit2.Call<GenericError> call = service.postPingSync(s_token, SID_HEADER + CurrentShop.getInstance().getId(), ping);
-        return call;
+        return service.postPingSync(s_token, SID_HEADER + CurrentShop.getInstance().getId(), ping);
     }
 
     /**
@@ -822,9 +817,7 @@ public class RestClient {
     public retrofit2.Response<GenericError> postEventHttp(String mAccessToken, Event mEvent) throws IOException {
         System.out.println("ECCOMI POSTEVENTHTTP");
 
-        retrofit2.Call<GenericError> call = service.postEventSync(mAccessToken, SID_HEADER + CurrentShop.getInstance().getId(), mEvent);
-        retrofit2.Response<GenericError> response = call.execute();
-        return response;
+        return service.postEventSync(mAccessToken, SID_HEADER + CurrentShop.getInstance().getId(), mEvent).execute();
     }
 
     /**
@@ -908,8 +901,7 @@ public class RestClient {
         if (current_version == null) {
             current_version = CurrentDevice.getInstance().getApp_version();
         }
-        Call<UpdateResponse> call = service.getUpdatesSync(device_id, device_type, current_version);
-        return call;
+        return service.getUpdatesSync(device_id, device_type, current_version);
     }
 
     /**
@@ -926,8 +918,7 @@ public class RestClient {
         if (current_version == null) {
             current_version = CurrentDevice.getInstance().getApp_version();
         }
-        Call<InternalUpdateResponse> call = service.getInternalUpdatesSync(device_id, device_type, current_version, true);
-        return call;
+        return service.getInternalUpdatesSync(device_id, device_type, current_version, true);
     }
 
     /**

@@ -775,11 +775,9 @@ public class CoinsWindow
     	 // A click on a key's text uses that text directly, a click elsewhere in a cell is mapped
     	 // through its row and column, and a click on the grid background itself is ignored.
     	 Node clickedNode = event.getPickResult().getIntersectedNode();
-    	 String rand;
     	 if(clickedNode instanceof  Text)
     	 {	
-    		rand=((Text)clickedNode).getText();
-    		handleText(rand);
+    		handleText(((Text)clickedNode).getText());
     	 }	 
     	 else if (clickedNode != coins_keyboard) 
     	 {

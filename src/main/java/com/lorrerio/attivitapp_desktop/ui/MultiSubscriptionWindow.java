@@ -84,9 +84,6 @@ public class MultiSubscriptionWindow {
         });
 
 
-        // This local shadows the field but holds the same singleton instance.
-        CurrentUser user = CurrentUser.getInstance();
-
         List<CurrentUser.SubscriptionProductUser> userSubProds = user.getSubscription_products();
         List<SubscriptionProduct> matchingSUbs = CurrentShop.getInstance().getMatchingSubscription_products(userSubProds);
 
@@ -132,7 +129,7 @@ public class MultiSubscriptionWindow {
      */
     public void loadFxml(final SubscriptionProduct subProd){
         try {
-            Pane newLoadedPane =  (Pane) FXMLLoader.load(getClass().getResource("/view_subscription.fxml"));
+            Pane newLoadedPane = FXMLLoader.load(getClass().getResource("/view_subscription.fxml"));
 
 
             vbox.getChildren().add(vbox.getChildren().size()-1, newLoadedPane);

@@ -205,7 +205,7 @@ public class PrizeWindow {
     private void anotherReceipt(){
         LorrerioApplication.getInstance().close(false);
         LorrerioApplication.getInstance().showCoins();
-        (AblyHandler.getInstance()).publish((new Gson()).toJson(new CloseTransaction(true)));
+        AblyHandler.getInstance().publish(new Gson().toJson(new CloseTransaction(true)));
     }
 
     private void setClose() {
